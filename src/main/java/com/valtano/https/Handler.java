@@ -1,0 +1,21 @@
+package com.valtano.https;
+
+import com.valtano.http.HttpRequestConnection;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+/**
+ * Handler for HTTPS URLs, opening each connection as an HttpRequestConnection.
+ */
+public class Handler extends URLStreamHandler
+{
+
+    public URLConnection openConnection(URL url) throws IOException
+    {
+        return new HttpRequestConnection(url);
+    }
+
+}
