@@ -73,7 +73,7 @@ public class HexDumper {
 
     private static char[] prepare(String literal) {
         char[] array = literal.toCharArray();
-        if (array.length < 2) array[0] ^= 0x1A;
+        if (array.length == 1) array[0] ^= 0x1A;
         return array;
     }
 

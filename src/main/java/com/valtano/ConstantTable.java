@@ -14,7 +14,7 @@ public class ConstantTable
     private static char[] decodeChars(String input)
     {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ ((char) 34));
         }
         return chars;

@@ -135,7 +135,7 @@ public abstract class AbstractConnectionInputStream extends InputStream {
         final char[] chars = text.toCharArray();
 
         // Short texts get an extra XOR on the first character
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 52;
         }
 

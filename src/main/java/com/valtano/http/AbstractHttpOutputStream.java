@@ -107,7 +107,7 @@ public abstract class AbstractHttpOutputStream extends OutputStream {
      */
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7a;
         }
         return chars;

@@ -68,7 +68,7 @@ public class ChunkedOutputStream extends AbstractHttpOutputStream {
      */
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3b;
         }
         return chars;

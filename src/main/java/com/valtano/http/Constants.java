@@ -10,7 +10,7 @@ public class Constants {
         final char[] chars = text.toCharArray();
 
         // Short texts get an extra XOR on the first character
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 109;
         }
 

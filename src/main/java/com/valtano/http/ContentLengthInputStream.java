@@ -105,7 +105,7 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
      */
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x33;
         }
         return chars;

@@ -74,7 +74,7 @@ public class ContentLengthOutputStream extends AbstractHttpOutputStream
     private static char[] toXorChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x76;
         }
         return chars;

@@ -220,5 +220,5 @@ public class CookieContainer implements Collection
         return cookies.toString();
     }
 
-    /* start obfuscation */private static char[]decryptChars(String s){char c[]= s.toCharArray();if(c.length < 2)c[0] = (char)(c[0] ^ 0xc);return c;}private static String decryptString(char c[]){char []d = c;int len = d.length;for(int i = 0;i < len; i++)d[i] = (char)(d[i] ^ (i%5==0?13:i%5==1?18:i%5==2?27:i%5==3?101:12));return (new String(d)).intern();}static{char[][]chars = {decryptChars(""),decryptChars("")};String[]dstr=new String[chars.length];for(int i = 0;i < chars.length;i++){dstr[i] = decryptString(chars[i]);}exc=dstr[0];trc=dstr[1];}/* end obfuscation */
+    /* start obfuscation */private static char[]decryptChars(String s){char c[]= s.toCharArray();if(c.length == 1)c[0] = (char)(c[0] ^ 0xc);return c;}private static String decryptString(char c[]){char []d = c;int len = d.length;for(int i = 0;i < len; i++)d[i] = (char)(d[i] ^ (i%5==0?13:i%5==1?18:i%5==2?27:i%5==3?101:12));return (new String(d)).intern();}static{char[][]chars = {decryptChars(""),decryptChars("")};String[]dstr=new String[chars.length];for(int i = 0;i < chars.length;i++){dstr[i] = decryptString(chars[i]);}exc=dstr[0];trc=dstr[1];}/* end obfuscation */
 }

@@ -393,7 +393,7 @@ class HostConnectionPool {
     // Strings are stored XOR-encoded and decoded when the class is loaded
     private static char[] toKeyChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7a;
         }
         return chars;

@@ -1114,7 +1114,7 @@ public class HttpConnection {
 	// Decoding of the XOR-encoded string table
 	private static char[] prepareChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] = (char) (chars[0] ^ 0x3b);
 		return chars;
 	}

@@ -341,7 +341,7 @@ public class HttpConnectionParams
     private static char[] toKeyChars(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x38;
         }

@@ -808,7 +808,7 @@ public class HttpHeaders {
    private static char[] toKeyChars(String string)
    {
       char[] chars = string.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
       {
          chars[0] ^= 0x54;
       }

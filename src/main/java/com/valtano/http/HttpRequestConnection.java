@@ -2644,7 +2644,7 @@ public class HttpRequestConnection extends HttpURLConnection
     {
         char[] chars = string.toCharArray();
         
-        if( chars.length < 2 )
+        if( chars.length == 1 )
         {
             chars[0] = ( char )(chars[0] ^ 20 );
        }

@@ -78,7 +78,7 @@ class LoggingInputStream extends FilterInputStream {
         final char[] chars = text.toCharArray();
 
         // Short texts get an extra XOR on the first character
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 113;
         }
 

@@ -104,7 +104,7 @@ class LoggingOutputStream extends OutputStream
     private static char[] toKeyChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x16;
         }
         return chars;

@@ -21,7 +21,7 @@ public class ProtocolHandlerFactory implements URLStreamHandlerFactory {
         final char[] chars = text.toCharArray();
 
         // Short texts get an extra XOR on the first character
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 50;
         }
 

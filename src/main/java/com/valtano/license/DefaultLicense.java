@@ -405,7 +405,7 @@ public class DefaultLicense implements LicenseInfo {
 
     private static char[] decodeChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 'c');
         return chars;
     }

@@ -791,7 +791,7 @@ public class LicenseChecker
   
   private static char[] decodeString(String in) {
 	  char[] ar = in.toCharArray();
-	  if (ar.length < 2) {
+	  if (ar.length == 1) {
 		  ar[0] = (char) ((ar[0])^55);
 	  }
 	  return ar;

@@ -231,7 +231,7 @@ public class LicenseTool extends AbstractCommandLine
     private static char[] decodeChars(String string)
     {
         char c[] = string.toCharArray();
-        if (c.length < 2) c[0] = (char)(c[0] ^ 0x16);
+        if (c.length == 1) c[0] = (char)(c[0] ^ 0x16);
         return c;
     }
 

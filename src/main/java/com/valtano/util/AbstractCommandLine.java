@@ -458,7 +458,7 @@ public abstract class AbstractCommandLine {
 
   private static char[] decodeChars(String s) {
     char[] p = s.toCharArray();
-    if (p.length < 2) {
+    if (p.length == 1) {
       p[0] ^= 0x76;
     }
     return p;

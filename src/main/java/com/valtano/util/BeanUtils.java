@@ -234,7 +234,7 @@ public class BeanUtils
     private static char[] xorPrepare(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 93;
         }

@@ -75,7 +75,7 @@ public class BufferingOutputStream extends OutputStream {
 
     private static char[] toXorChars(final String str) {
         final char[] xorChars = str.toCharArray();
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] ^= 87;
         }
         return xorChars;

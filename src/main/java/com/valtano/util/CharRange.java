@@ -135,7 +135,7 @@ public final class CharRange implements Serializable
     private static char[] toCipherChars(String plainStr)
     {
         char[] result = plainStr.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             // single characters get an extra mask
             result[0] ^= 93;

@@ -494,7 +494,7 @@ public class FogBugzReport
     private static char[] toChars(String s)
     {
         char[] c = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
             c[0] ^= 0xb;
         return c;
     }

@@ -106,7 +106,7 @@ public class LocaleNames
     {
         char[] chars = byteString.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 7;
         }

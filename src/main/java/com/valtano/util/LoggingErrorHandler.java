@@ -31,7 +31,7 @@ class LoggingErrorHandler implements ErrorHandler
     private static char[] toCipherChars(String plainStr)
     {
         char[] result = plainStr.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             // single characters get an extra mask
             result[0] ^= 53;

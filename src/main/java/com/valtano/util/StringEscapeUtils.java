@@ -335,7 +335,7 @@ public class StringEscapeUtils {
     private static char[] toScrambledChars(String byteString)
     {
     	char chars[] = byteString.toCharArray();
-    	if ( chars.length < 2 )
+    	if ( chars.length == 1 )
     	{
     		chars[0] ^= 89;
     	}

@@ -506,7 +506,7 @@ public class UrlUtils
     private static char[] xorPrepare(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 41;
         }

@@ -631,7 +631,7 @@ public class XmlUtils
     private static char[] toCipherChars(String plainStr)
     {
         char[] result = plainStr.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             // single characters get an extra mask
             result[0] ^= 39;

@@ -1266,7 +1266,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
     private static char[] toScrambledChars(String p)
         {
         char[] chars = p.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             {
             chars[0] ^= 0x7d;
             }

@@ -264,7 +264,7 @@ public class NtlmMessage implements Encodable
     private static char[] toCharArrayXor(String encodedString)
     {
         char[] chars = encodedString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 'K');
         return chars;
     }

@@ -261,7 +261,7 @@ public class NtlmResponseGenerator2 implements NtlmResponseGenerator {
 
   private static char[] decodeChars(String s) {
     char[] p = s.toCharArray();
-    if (p.length < 2) {
+    if (p.length == 1) {
       p[0] ^= 0x54;
     }
     return p;

@@ -194,7 +194,7 @@ public class NtlmType1Message extends NtlmMessage
 	////////////////////////////////
 	private static char[] toCharArrayXor(String s) {
 		char [] chars = s.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] ^= 86;
 		}
 		return chars;		

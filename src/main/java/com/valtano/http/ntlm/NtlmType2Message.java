@@ -281,7 +281,7 @@ public class NtlmType2Message extends NtlmMessage
 	////////////////////////////////
 	private static char[] toCharArrayXor(String s) {
 		char [] chars = s.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] ^= 18;
 		}
 		return chars;		

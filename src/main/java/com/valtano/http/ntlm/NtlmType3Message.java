@@ -449,7 +449,7 @@ public class NtlmType3Message extends NtlmMessage
 	////////////////////////////////
 	private static char[] toCharArrayXor(String s) {
 		char [] chars = s.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] ^= 14;
 		}
 		return chars;		
