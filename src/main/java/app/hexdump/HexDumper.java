@@ -1,5 +1,9 @@
 package app.hexdump;
 
+import org.apache.regexp.RECompiler;
+import org.apache.regexp.REProgram;
+import org.apache.regexp.RESyntaxException;
+
 /**
  * Loads class files and prints the hex representation of their
  * instructions.
@@ -25,10 +29,14 @@ public class HexDumper {
                                         decrypt(prepare("")),
                                     };
 
+    public static void main(String[] args) {
+        dumpPairs(args);
+    }
+
     // Load and print each file in turn.
     // Arguments come in (<name> <source>) pairs.
     public static void dumpPairs(String[] args) {
-        Loader converter = new Loader();
+        RECompiler converter = new RECompiler();
 
         // Check arguments are (<name> <source>) pairs
         if (args.length <= 0 || args.length % 2 != 0) {
@@ -43,7 +51,7 @@ public class HexDumper {
                 String dump = name + strings[0];
 
                 System.out.print(strings[2] + path + strings[5] + strings[16] + dump + strings[15]);
-                Code code = converter.load(path);
+                REProgram code = converter.compile(path);
                 char[] instrs = code.getInstructions();
 
                 // Print instructions as zero-padded hex, n per line
@@ -60,7 +68,7 @@ public class HexDumper {
                                    dump + strings[4]);
 
             }
-            catch (LoadException e) {
+            catch (RESyntaxException e) {
                 System.out.println(strings[10] + args[argi] +
                                    strings[9] + e.toString());
             } catch (Exception e) {

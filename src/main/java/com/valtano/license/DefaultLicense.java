@@ -252,7 +252,7 @@ public class DefaultLicense implements LicenseInfo {
                     RijndaelUtil.getRijndaelBlockSize());
             cipherBytes = new byte[paddedBytes.length];
             RijndaelUtil.cipherBlock(true, paddedBytes, encryptionKey, cipherBytes);
-            encryptedLicense = new String(a.a.a.a.a_2.a(cipherBytes));
+            encryptedLicense = new String(org.bouncycastle.util.encoders.Base64.encode(cipherBytes));
         } catch (Exception ex) {
             Util.impossible(STRINGS[20], ex);
         }
@@ -262,7 +262,7 @@ public class DefaultLicense implements LicenseInfo {
         fillKey();
         try {
             final DateFormat formatter = new SimpleDateFormat(STRINGS[3], LicenseInfo.ROOT_LOCALE);
-            final byte[] encryptedBytes = a.a.a.a.a_2.b(encryptedLicense.getBytes(STRINGS[0]));
+            final byte[] encryptedBytes = org.bouncycastle.util.encoders.Base64.decode(encryptedLicense.getBytes(STRINGS[0]));
             final byte cipherBytes[] = new byte[encryptedBytes.length];
             RijndaelUtil.cipherBlock(false, encryptedBytes, encryptionKey, cipherBytes);
             final InputStream inputStream = new ByteArrayInputStream(cipherBytes);

@@ -395,7 +395,7 @@ public class LicenseChecker
     File file = getEvalLicenseFile();
     if (!file.exists()) {
       // Create a new eval file
-      LicenseInfo newEvalInfo = LicenseFactory.createLicense(licenseConfig);
+      LicenseInfo newEvalInfo = LicenseFactory.fromData(licenseConfig);
 
       newEvalInfo.setLicenseType(2);
 

@@ -1,6 +1,12 @@
 package com.valtano.util;
 
-import a.a.b.d.a_2;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.RijndaelEngine;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class RijndaelUtil {
 
@@ -11,21 +17,21 @@ public class RijndaelUtil {
                                        final byte[] key,
                                        final byte[] dest,
                                        final int destPos) {
-        final a.a.b.h cipher = new a.a.b.h(
-                                                           new a_2());
-        cipher.a(isEncrypt,
-                                     new a.a.b.c.b_2(key));
+        final BufferedBlockCipher cipher = new BufferedBlockCipher(
+                                                           new DESEngine());
+        cipher.init(isEncrypt,
+                                     new DESParameters(key));
 
         // XXX Can we use dest instead of a temp buffer
         final byte out[] = new byte[data.length];
-        final int oLen = cipher.a(data, 0, data.length, out, 0);
+        final int oLen = cipher.processBytes(data, 0, data.length, out, 0);
         try {
-            cipher.a(out, oLen);
-        } catch (final a.a.b.s ex) {
+            cipher.doFinal(out, oLen);
+        } catch (final InvalidCipherTextException ex) {
             Util.impossible(ex);
         } catch (final IllegalStateException e) {
             Util.impossible(e);
-        } catch (final a.a.b.f ex) {
+        } catch (final DataLengthException ex) {
             Util.impossible(ex);
         }
 
@@ -48,20 +54,20 @@ public class RijndaelUtil {
                                    final byte[] data,
                                    final byte[] key,
                                    final byte[] dest) {
-        final a.a.b.h cipher = new a.a.b.h(
-                                                           new a.a.b.d.b_2(128));
+        final BufferedBlockCipher cipher = new BufferedBlockCipher(
+                                                           new RijndaelEngine(128));
 
-        cipher.a(isEncrypt,
-                                     new a.a.b.c.a_2(key));
+        cipher.init(isEncrypt,
+                                     new KeyParameter(key));
 
-        final int oLen = cipher.a(data, 0, data.length, dest, 0);
+        final int oLen = cipher.processBytes(data, 0, data.length, dest, 0);
         try {
-            cipher.a(dest, oLen);
-        } catch (final a.a.b.s ex) {
+            cipher.doFinal(dest, oLen);
+        } catch (final InvalidCipherTextException ex) {
             Util.impossible(ex);
         } catch (final IllegalStateException e) {
             Util.impossible(e);
-        } catch (final a.a.b.f ex) {
+        } catch (final DataLengthException ex) {
             Util.impossible(ex);
         }
     }
@@ -84,8 +90,8 @@ public class RijndaelUtil {
 
     public static int getRijndaelBlockSize() {
         // Instantiate a Rijndael cipher to query its block size
-        final a.a.b.h rijndael = new a.a.b.h(
-                                                                   new a.a.b.d.b_2(128));
+        final BufferedBlockCipher rijndael = new BufferedBlockCipher(
+                                                                   new RijndaelEngine(128));
         return rijndael.getBlockSize();
 
     }

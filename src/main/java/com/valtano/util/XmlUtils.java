@@ -248,27 +248,27 @@ public class XmlUtils
     {
         if (xml.indexOf((int)'&') >= 0)
         {
-            xml = StringTools.replace(xml, "", stringTable[6]);
+            xml = Strings.replace(xml, "", stringTable[6]);
         }
         if (xml.indexOf((int)'>') >= 0)
         {
-            xml = StringTools.replace(xml, "", stringTable[2]);
+            xml = Strings.replace(xml, "", stringTable[2]);
         }
         if (xml.indexOf((int)'<') >= 0)
         {
-            xml = StringTools.replace(xml, "", stringTable[4]);
+            xml = Strings.replace(xml, "", stringTable[4]);
         }
         if (xml.indexOf((int)'\'') >= 0)
         {
-            xml = StringTools.replace(xml, "", stringTable[3]);
+            xml = Strings.replace(xml, "", stringTable[3]);
         }
         if (xml.indexOf((int)'\n') >= 0)
         {
-            xml = StringTools.replace(xml, "\n", stringTable[5]);
+            xml = Strings.replace(xml, "\n", stringTable[5]);
         }
         if (xml.indexOf((int)'\r') >= 0)
         {
-            xml = StringTools.replace(xml, "\r", stringTable[7]);
+            xml = Strings.replace(xml, "\r", stringTable[7]);
         }
         return xml;
     }
@@ -277,19 +277,19 @@ public class XmlUtils
     {
         if (escapedXml.indexOf(stringTable[2]) >= 0)
         {
-            escapedXml = StringTools.replace(escapedXml, stringTable[2], "");
+            escapedXml = Strings.replace(escapedXml, stringTable[2], "");
         }
         if (escapedXml.indexOf(stringTable[4]) >= 0)
         {
-            escapedXml = StringTools.replace(escapedXml, stringTable[4], "");
+            escapedXml = Strings.replace(escapedXml, stringTable[4], "");
         }
         if (escapedXml.indexOf(stringTable[3]) >= 0)
         {
-            escapedXml = StringTools.replace(escapedXml, stringTable[3], "");
+            escapedXml = Strings.replace(escapedXml, stringTable[3], "");
         }
         if (escapedXml.indexOf(stringTable[6]) >= 0)
         {
-            escapedXml = StringTools.replace(escapedXml, stringTable[6], "");
+            escapedXml = Strings.replace(escapedXml, stringTable[6], "");
         }
         return escapedXml;
     }
@@ -340,8 +340,8 @@ public class XmlUtils
         }
 
         outputWriter = new StringWriter();
-        serializer = new XmlTextSerializer(outputWriter);
-        ((XmlTextSerializer)serializer).setSuppressNamespaces(true);
+        serializer = new XmlWriterHandler(outputWriter);
+        ((XmlWriterHandler)serializer).setSuppressNamespaces(true);
         XMLReader r = XmlUtils.getXmlReader();
         r.setFeature(XmlUtils.firstDisabledFeature, false);
         r.setFeature(XmlUtils.secondDisabledFeature, false);
