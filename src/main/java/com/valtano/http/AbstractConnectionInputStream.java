@@ -71,12 +71,12 @@ public abstract class AbstractConnectionInputStream extends InputStream {
                 log.debug(labels[3]);
             }
 
-            releaser.release(0);
+            releaser.releaseConnection(0);
             return;
         }
 
         drain(abort);
-        releaser.release(1);
+        releaser.releaseConnection(1);
     }
 
     protected abstract void drain(boolean closing) throws IOException;
@@ -97,7 +97,7 @@ public abstract class AbstractConnectionInputStream extends InputStream {
         }
 
         if (ex instanceof SocketTimeoutException) {
-            releaser.timedOut = true;
+            releaser.timeoutOccurred = true;
             HttpTimeoutException timexc = new HttpTimeoutException();
             timexc.initCause(ex);
 

@@ -229,7 +229,7 @@ public class ChunkedInputStream extends AbstractConnectionInputStream
             Util.flushStream(this);
         } catch (IOException e) {
             if (releaser != null) {
-                releaser.release(0);
+                releaser.releaseConnection(0);
             }
         }
     }

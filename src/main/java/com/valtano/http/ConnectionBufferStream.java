@@ -18,7 +18,7 @@ class ConnectionBufferStream extends com.valtano.util.BufferingOutputStream
      */
     protected void beforeFlush()
     {
-        _connection.manager.notifyEvent(11);
+        _connection.manager.recordEvent(11);
     }
 
     final HttpConnection _connection;

@@ -3,6 +3,9 @@ package com.valtano.http;
 import com.valtano.util.Log;
 import com.valtano.util.LogUtils;
 
+import edu.emory.mathcs.backport.java.util.concurrent.BlockingQueue;
+import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
+
 import java.io.InterruptedIOException;
 
 /**
@@ -32,7 +35,7 @@ public class ConnectionReaperThread2 extends Thread {
     public void run() {
 
 
-    	b.a.a.a.a.a.a.e queue = manager.connectionQueue;
+    	BlockingQueue queue = manager.connectionQueue;
     	
         if (reaperLog.isDebugEnabled()) {
             reaperLog.debug(MONITOR_STARTING);
@@ -44,12 +47,12 @@ public class ConnectionReaperThread2 extends Thread {
     			
     			// Poll for a connection with a timeout of POLL_TIMEOUT_MS.
     			HttpURLConnection aquiredConn = (HttpURLConnection)queue
-						.a(POLL_TIMEOUT_MS, b.a.a.a.a.a.a.k.c);
+						.poll(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     			
     			if (aquiredConn == null) {
     			    // Synchronize to look at the queue
     				synchronized (manager) {
-                        aquiredConn = (HttpURLConnection)queue.c();
+                        aquiredConn = (HttpURLConnection)queue.poll();
 
     					if (aquiredConn == null) { 
     						 if (reaperLog.isDebugEnabled()) {

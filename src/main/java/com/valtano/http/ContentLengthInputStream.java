@@ -78,7 +78,7 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
 
     private void throwTruncated() throws IOException {
         String msg = CONTENT_LENGTH_TOO_LONG_0 + contentLength +
-            CONTENT_LENGTH_TOO_LONG_1 + releaser.describe() + "";
+            CONTENT_LENGTH_TOO_LONG_1 + releaser.describe(0) + "";
         log3.warn(msg);
 
         finish(true);
@@ -93,7 +93,7 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
                 }
                 Util.flushStream(this);
             } catch (IOException e) {
-                releaser.release(0);
+                releaser.releaseConnection(0);
                 return;
             }
         }

@@ -22,7 +22,7 @@ public class ContentLengthOutputStream extends AbstractHttpOutputStream
     public void write(int b) throws IOException
     {
         try {
-            _out.write(b);
+            out.write(b);
             _bytesWritten++;
         }
         catch (IOException e) {
@@ -34,7 +34,7 @@ public class ContentLengthOutputStream extends AbstractHttpOutputStream
     public void write(byte[] b) throws IOException
     {
         try {
-            _out.write(b, 0, b.length);
+            out.write(b, 0, b.length);
             _bytesWritten += b.length;
         }
         catch (IOException e) {
@@ -47,7 +47,7 @@ public class ContentLengthOutputStream extends AbstractHttpOutputStream
         throws IOException
     {
         try {
-            _out.write(b, offset, length);
+            out.write(b, offset, length);
             _bytesWritten += length;
         }
         catch (IOException e) {

@@ -4,6 +4,9 @@ import com.valtano.util.Log;
 import com.valtano.util.LogUtils;
 import com.valtano.util.Util;
 
+import edu.emory.mathcs.backport.java.util.concurrent.ArrayBlockingQueue;
+import edu.emory.mathcs.backport.java.util.concurrent.BlockingQueue;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,10 +31,10 @@ class HostConnectionPool {
     HostConnectionPool(HttpConnectionManager manager, String hostName, String protocol) {
         this.host = hostName;
         this.protocol = protocol;
-        idleConnections = new b.a.a.a.a.a.a.s(INITIAL_CAPACITY);
+        idleConnections = new ArrayBlockingQueue(INITIAL_CAPACITY);
         activeConnections = new ArrayList();
         this.manager = manager;
-        limits = this.manager.connectionParams;
+        limits = this.manager.params;
     }
 
     /**
@@ -54,15 +57,15 @@ class HostConnectionPool {
     void release(HttpConnection conn) {
         activeConnections.remove(conn);
 
-        if (idleConnections.b_4() == 0) {
+        if (idleConnections.remainingCapacity() == 0) {
             log.debug(_encodedStrings[23]);
 
-            b.a.a.a.a.a.a.e newlist = new b.a.a.a.a.a.a.s(idleConnections.size() * 2);
+            BlockingQueue newlist = new ArrayBlockingQueue(idleConnections.size() * 2);
             newlist.addAll(idleConnections);
             idleConnections = newlist;
         }
 
-        if (!idleConnections.a(conn)) {
+        if (!idleConnections.offer(conn)) {
             Util.impossible(_encodedStrings[22] + idleConnections);
         }
         checkCounts();
@@ -122,7 +125,7 @@ class HostConnectionPool {
         }
 
         // Look at the connection at the head of the idle queue first
-        match = (HttpConnection)idleConnections.e();
+        match = (HttpConnection)idleConnections.peek();
 
         // Nothing in the queue, return null
         if (match == null) {
@@ -132,7 +135,7 @@ class HostConnectionPool {
         boolean found = false;
         if (isUsable(match, request)) {
             if (match.isConnected()) {
-                match = (HttpConnection)idleConnections.c();
+                match = (HttpConnection)idleConnections.poll();
                 if (idleConnections.size() < 0) {
                     Util.impossible(_encodedStrings[0] + dump(0));
                 }
@@ -427,10 +430,12 @@ class HostConnectionPool {
     String host;
     String protocol;
     int maxConnections;
+    // Failures after which a connection is closed, 0 for no limit
+    int maxFailures;
 
     int addCount;
 
-    protected b.a.a.a.a.a.a.e idleConnections;
+    protected BlockingQueue idleConnections;
     protected List activeConnections;
     long lastUsed;
     protected HttpConnectionParams limits;

@@ -1,13 +1,14 @@
 package com.valtano.http;
 
-import b.a.a.a.a.a.a.e;
-import b.a.a.a.a.a.a.t;
 
 import com.valtano.util.BufferingOutputStream;
 import com.valtano.util.InputBuffer;
 import com.valtano.util.Log;
 import com.valtano.util.LogUtils;
 import com.valtano.util.Util;
+
+import edu.emory.mathcs.backport.java.util.concurrent.BlockingQueue;
+import edu.emory.mathcs.backport.java.util.concurrent.LinkedBlockingQueue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +79,7 @@ public class HttpConnection {
 	boolean forceClose;
 	boolean reservedA;
 	boolean reservedB;
-	e responseCache;
+	BlockingQueue responseCache;
 	boolean released;
 	public static boolean simulateTimeout;
 	List waitingThreads;
@@ -88,6 +89,13 @@ public class HttpConnection {
 	int peakActive;
 	int totalCount;
 	int failedCount;
+	// Identifies the proxy connection a request expects
+	int proxyId;
+	// Authentication headers sent on this connection to the host and the proxy, -1 before the first
+	int attemptCounts[] = new int[] { -1, -1, };
+	// Requests sent and responses read on this connection
+	int requestCount;
+	int responseCount;
 	private static final byte PROBE_REQUEST_START[];
 	private static final byte PROBE_SUCCESS[];
 	private static final int PROBE_SUCCESS_LEN;
@@ -295,7 +303,7 @@ public class HttpConnection {
 		this.ipv6Literal = ipv6Literal;
 
 		buildHostStrings();
-		responseCache = new t();
+		responseCache = new LinkedBlockingQueue();
 		waitingThreads = new ArrayList();
 	}
 
@@ -443,14 +451,14 @@ public class HttpConnection {
 
 		output.flush();
 		setReleased(false);
-		manager.incrementStat(10);
+		manager.recordEvent(10);
 	}
 
 	void finishResponse(HttpURLConnection conn) throws IOException {
 		int max = manager.getMaxConnections();
 		if (max > 1 && !retryPolicy.isCompatible(this, conn)) {
 			setReleased(true);
-			manager.incrementStat(12);
+			manager.recordEvent(12);
 			if (flowLog.isDebugEnabled()) {
 				flowLog.debug(new StringBuffer(strings[80]).append(max).toString());
 			}
@@ -630,7 +638,7 @@ public class HttpConnection {
 
 	void openSocket() throws IOException {
 		String connectHost = proxyHost == null ? host : proxyHost;
-		int connectPort = proxyHost == null ? port : proxyPort;
+		int connectPort = proxyHost == null ? getPort() : proxyPort;
 
 		String connectHostAddr = InetAddress.getByName(connectHost).getHostAddress();
 
@@ -673,7 +681,7 @@ public class HttpConnection {
 				log.debug(strings[27]);
 				proxyTunnel = new HttpRequestConnection(conn != null ? conn.getURL() : null);
 				if (conn != null) {
-					proxyTunnel.copyFrom(conn);
+					proxyTunnel.copySettingsFrom(conn);
 				}
 				proxyTunnel.configure(strings[23]);
 

@@ -1,7 +1,5 @@
 package com.valtano.http;
 
-import app.hexdump.HostPattern;
-import app.hexdump.LoadException;
 import com.valtano.http.auth.AuthCredentials;
 import com.valtano.util.Log;
 import com.valtano.util.LogUtils;
@@ -11,6 +9,9 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
 
 /**
  * Stores parameters controlling the way that new connections are generated.
@@ -55,6 +56,12 @@ public class HttpConnectionParams
     public static final boolean defaultKeepAlive = true;
 
     boolean keepAlive = defaultKeepAlive;
+
+    // Milliseconds to wait before a request is tried again
+    int retryInterval;
+
+    // Requests one execution may send, redirects and authentication included
+    int maxRequests = 20;
 
     int connectTimeoutMillis;
 
@@ -217,13 +224,13 @@ public class HttpConnectionParams
 
                 pattern = Strings.replace(pattern, "", strings[9]);
 
-                HostPattern hostPattern;
+                RE hostPattern;
 
                 try
                 {
-                    hostPattern = new HostPattern(pattern);
+                    hostPattern = new RE(pattern);
                 }
-                catch (LoadException e)
+                catch (RESyntaxException e)
                 {
                     throw new RuntimeException(strings[8] + noProxy + strings[6] + pattern + strings[7] +
                             e.getMessage());
@@ -294,9 +301,9 @@ public class HttpConnectionParams
             {
                 for (int i = 0, n = noProxyPatterns.size(); i < n; i++)
                 {
-                    HostPattern pattern = (HostPattern) (noProxyPatterns.get(i));
+                    RE pattern = (RE) (noProxyPatterns.get(i));
 
-                    if (pattern.matches(host))
+                    if (pattern.match(host))
                     {
                         if (log.isDebugEnabled())
                         {

@@ -350,7 +350,7 @@ public class HttpRequestConnection extends HttpURLConnection
        authSchemes[authIndex] = authScheme;
        if( connection != null && authScheme > 0 )
        {
-           connection.setAuthCredential( authScheme, authIndex, otherCredential );
+           connection.setCredential( authScheme, authIndex, otherCredential );
        }
     }
     
@@ -471,7 +471,7 @@ public class HttpRequestConnection extends HttpURLConnection
        if( requestContentLength == -2 )
        {
            throw new HttpException( messages[113] +
-               outgoingHeaders.getValue( CONTENT_LENGTH_NAME ) );
+               outgoingHeaders.get( CONTENT_LENGTH_NAME ) );
        }
        
        if( isAuthInProgress() )
@@ -527,7 +527,7 @@ public class HttpRequestConnection extends HttpURLConnection
            outgoingHeaders.set( EXPECT_NAME, expectValue );
        }
        
-       if( params.sendKeepAlive && !authHeaderSent )
+       if( params.keepAlive && !authHeaderSent )
        {
            if( connection.isProxied() )
            {
@@ -1563,7 +1563,7 @@ public class HttpRequestConnection extends HttpURLConnection
        
        try
        {
-           redirectTo = new URL( new String( locationValue ) );
+           redirectTo = new URL( Util.bytesToString( locationValue, locationLen ) );
        }
        catch( Exception ue )
        {
@@ -1575,7 +1575,7 @@ public class HttpRequestConnection extends HttpURLConnection
            try
            {
                URL origUrl = new URL( currentUrl );
-               redirectTo = new URL( origUrl, new String( locationValue ) );
+               redirectTo = new URL( origUrl, Util.bytesToString( locationValue, locationLen ) );
            }
            catch( Exception ue )
            {
@@ -1757,7 +1757,7 @@ public class HttpRequestConnection extends HttpURLConnection
         throws IOException, InterruptedIOException
     {
         
-       int maxRequests = manager.settings.maxRequests;
+       int maxRequests = manager.params.maxRequests;
        
        while( requestCount++ < maxRequests )
        {
@@ -2313,7 +2313,7 @@ public class HttpRequestConnection extends HttpURLConnection
         throws InterruptedException, InterruptedIOException
     {
         
-       if( manager != params.defaultManager )
+       if( manager != params.connectionManager )
        {
            return new HttpException(
                messages[43] );

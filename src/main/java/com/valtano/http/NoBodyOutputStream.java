@@ -41,7 +41,7 @@ public class NoBodyOutputStream extends AbstractHttpOutputStream
         throws IOException
     {
         try {
-            _out.write(b, offset, length);
+            out.write(b, offset, length);
         }
         catch (IOException e) {
             handleError(e);

@@ -37,7 +37,7 @@ class ReleasingInputStream extends FilterInputStream {
     public void close() throws IOException {
         log.trace(_label);
 
-        connection.release(reusable ? 0 : 1);
+        connection.releaseConnection(reusable ? 0 : 1);
     }
 
     private static char[] _getChars(final String text) {

@@ -65,7 +65,7 @@ class TimeoutWatchThread extends Thread {
                 }
                 bombWait = timedOut ? TimeoutWatcher.getTarget(owner).getTimeout() : 0;
             }
-        } catch(InterruptedException e) {
+        } catch(RuntimeException e) {
             TimeoutWatcher.getLog().debug(TIMEBOMB_EXCEPTION, e);
         } finally {
             // Always clear the owner's watch state

@@ -25,6 +25,11 @@ public class Log
         return logger.isLoggable(Level.FINE);
     }
 
+    public boolean isWarnEnabled()
+    {
+        return logger.isLoggable(Level.WARNING);
+    }
+
     public boolean isInfoEnabled()
     {
         return logger.isLoggable(Level.INFO);

@@ -1,0 +1,8 @@
+package com.valtano.http;
+
+/**
+ * Credentials that authenticate a request.
+ */
+public interface Credential
+{
+}

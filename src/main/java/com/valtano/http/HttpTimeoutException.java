@@ -1,0 +1,10 @@
+package com.valtano.http;
+
+import java.io.IOException;
+
+/**
+ * A connection or a request took longer than its timeout.
+ */
+public class HttpTimeoutException extends IOException
+{
+}

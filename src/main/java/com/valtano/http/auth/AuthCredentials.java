@@ -1,0 +1,8 @@
+package com.valtano.http.auth;
+
+/**
+ * Credentials kept with the connection settings.
+ */
+public interface AuthCredentials
+{
+}
