@@ -147,7 +147,7 @@ public class NameValueParser {
      * @param string
      *            the characters to be parsed. If <tt>null</tt>, returns an
      *            empty list of parameters.
-     * @param pos
+     * @param start
      *            the index where parsing starts
      * @param len
      *            the index where parsing stops
@@ -156,13 +156,13 @@ public class NameValueParser {
      * @return a list of parsed name-value pairs in the order they appeared in
      *         the characters
      */
-    public List parse(final char[] string, int pos, int len, char separator) {
+    public List parse(final char[] string, int start, int len, char separator) {
         if (string == null) {
             return new ArrayList();
         }
         List result = new ArrayList();
         this.chars = string;
-        this.pos = pos;
+        this.pos = start;
         this.limit = len;
 
         String name = null;
