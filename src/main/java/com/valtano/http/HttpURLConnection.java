@@ -492,7 +492,9 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
             releaseConnection(0);
             return;
         }
+        // The request is not tried again after its timeout
         timeoutOccurred = true;
+        attemptLimit = attempts;
         HttpConnection current = connection;
         Socket socket = current == null ? null : current.getSocket();
         try {
