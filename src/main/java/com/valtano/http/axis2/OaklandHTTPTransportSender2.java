@@ -1097,17 +1097,17 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 //
                 if (domain != null)
                     {
-                    provider.credential = new NtlmCredential(username,
+                    provider.m_credential = new NtlmCredential(username,
                         password, host, domain);
                     }
                 else
                     {
-                    provider.credential = new UserCredential(username, password);
+                    provider.m_credential = new UserCredential(username, password);
                     }
 
                 if (logger.isDebugEnabled())
                     {
-                    logger.debug(strings[57] + provider.credential);
+                    logger.debug(strings[57] + provider.m_credential);
                     }
 
                 httpMethod.setUserAgent(provider);
@@ -1259,7 +1259,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
 
         if (creds != null)
             {
-            provider.proxyCredential = creds;
+            provider.m_proxyCredential = creds;
             }
         }
 
