@@ -9,14 +9,14 @@ import java.io.ByteArrayOutputStream;
  */
 public class Ntlm
 {
-    // Flags a Type 2 message sets besides those of the Type 1 it answers
-    public static long _challengeMessageFlags = NtlmMessage.FLAG_NTLM;
+    // Flags a Type 2 message sets besides those of the Type 1 it answers: NTLM
+    public static long _challengeMessageFlags = 0x200L;
 
-    // Flags every Type 3 message sets
-    public static long _authMessageFlags = NtlmMessage.FLAG_NTLM;
+    // Flags every Type 3 message sets: NTLM
+    public static long _authMessageFlags = 0x200L;
 
-    // The LM response of a Type 3 message: 1 LM, 2 NTLM2 session,
-    // 3 NTLM2 session when the challenge carries target information, else LM
+    // The LM response of a Type 3 message: 1 LM, 2 LMv2,
+    // 3 LMv2 when the challenge carries target information, else LM
     public static int _authMessageLmResponse = 3;
 
     // The NT response of a Type 3 message: 1 NT, 2 NTLMv2,

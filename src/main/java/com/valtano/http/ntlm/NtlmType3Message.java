@@ -58,6 +58,7 @@ public class NtlmType3Message extends NtlmMessage
 	public void setChallenge(NtlmType2Message challenge)
 	{
 		this.challenge = challenge;
+		this.nonce = challenge.getNonce();
 	}
 
 	protected void computeResponses()
@@ -355,11 +356,11 @@ public class NtlmType3Message extends NtlmMessage
 		{
 			if (oemEncoding)
 			{
-				pos2 = Util.toByteAscii(domain.toUpperCase(),this.bytes,pos2);
+				pos2 = Util.toByteAscii(domain,this.bytes,pos2);
 			}
 			else
 			{
-				pos2 = Util.toByteUnicodeLittle(domain.toUpperCase(),
+				pos2 = Util.toByteUnicodeLittle(domain,
 												this.bytes,pos2);
 			}
 		}
