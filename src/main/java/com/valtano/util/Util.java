@@ -66,10 +66,7 @@ public class Util
     public static String getStringFromInputStream(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
+        copyStreams(in, out);
         return out.toString();
     }
 
