@@ -166,12 +166,7 @@ public class Util
      */
     public static int flushStream(InputStream in) throws IOException
     {
-        byte[] buffer = new byte[4096];
-        int count = 0;
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            count += n;
-        return count;
+        return copyStreams(in, new NullOutputStream());
     }
 
     public static byte[] bytesToLower(byte[] bytes)
