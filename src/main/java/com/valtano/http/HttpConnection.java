@@ -27,7 +27,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * <p>
@@ -730,13 +730,13 @@ public class HttpConnection {
 						.append(port).toString());
 			}
 
-			if (sslSocket.getSession().getPeerCertificateChain() == null) {
+			if (sslSocket.getSession().getPeerCertificates() == null) {
 				// Shouldn't happen
 				throw new IOException(new StringBuffer(strings[28]).append(sslSocketFactory).append(strings[20])
 						.append(sslSocketFactory.getClass()).append(strings[13]).append(strings[21]).append(host)
 						.append(strings[19]).append(port).toString());
 			}
-			verifyCertificate(sslSocket.getSession().getPeerCertificateChain()[0], host);
+			verifyCertificate((X509Certificate) sslSocket.getSession().getPeerCertificates()[0], host);
 		}
 
 		initStreams();

@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.InetAddress;
 import java.net.URL;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +90,30 @@ class HttpRequestConnectionTest {
             assertTrue(get.timeoutOccurred);
             Thread.sleep(500);
             assertEquals(1, silent.received.size());
+        }
+    }
+
+    @Test
+    void anHttpsRequestWithAHostnameVerifierGoesOutOverTls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/localhost.p12"), "testpass".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "testpass".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+
+        try (LocalServer server = new LocalServer(REPLY,
+                tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()))) {
+            HttpURLConnection get = HttpURLConnection.openConnection(
+                    new URL("https://localhost:" + server.socket.getLocalPort() + "/secure?x=1"));
+            get.setSSLSocketFactory(tls.getSocketFactory());
+            get.setHostnameVerifier((hostname, session) -> true);
+            send(get);
+            String request = server.request(0);
+            assertTrue(request.startsWith("GET "), request);
+            assertTrue(request.contains("/secure?x=1"), request);
         }
     }
 }

@@ -20,7 +20,11 @@ class LocalServer implements AutoCloseable {
     private final List<Socket> accepted = new CopyOnWriteArrayList<>();
 
     LocalServer(String reply) throws IOException {
-        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        this(reply, new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+    }
+
+    LocalServer(String reply, ServerSocket socket) {
+        this.socket = socket;
         Thread thread = new Thread(() -> {
             try {
                 while (true) {
