@@ -153,7 +153,7 @@ public class NtlmResponseGenerator2 implements NtlmResponseGenerator {
 
   private byte[] ntlmv2Hash(String domain, String username, String password) {
     byte[] digest = ntlmHash(password);
-    String identity = username.toUpperCase() + (domain == null ? "" : domain);
+    String identity = username.toUpperCase() + (domain == null ? "" : domain.toUpperCase());
 
     // Initialize an Hmac MD5 digest with the ntlm password hash as the key
     HMac ntlmv2Hash = new HMac(new MD5Digest());

@@ -356,11 +356,11 @@ public class NtlmType3Message extends NtlmMessage
 		{
 			if (oemEncoding)
 			{
-				pos2 = Util.toByteAscii(domain,this.bytes,pos2);
+				pos2 = Util.toByteAscii(domain.toUpperCase(),this.bytes,pos2);
 			}
 			else
 			{
-				pos2 = Util.toByteUnicodeLittle(domain,
+				pos2 = Util.toByteUnicodeLittle(domain.toUpperCase(),
 												this.bytes,pos2);
 			}
 		}

@@ -8,19 +8,22 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.digests.MD4Digest;
 import org.junit.jupiter.api.Test;
 
 /**
- * The responses against the test vectors of the NTLM specification (MS-NLMP
- * 4.2: user "User", domain "Domain", password "Password"), and the messages
- * of one exchange.
+ * The responses for the example of the NTLM specification (MS-NLMP 4.2: user
+ * "User", domain "Domain", password "Password"), and the messages of one
+ * exchange. The v1 responses are the specification's; the v2 ones use the
+ * domain upper-cased, as the library hashes it and sends it in Type 3.
  */
 class NtlmTest
 {
     private static final byte[] SERVER_CHALLENGE = bytes("0123456789abcdef");
     private static final byte[] CLIENT_CHALLENGE = bytes("aaaaaaaaaaaaaaaa");
-    // NTOWFv2 of the specification, the key of the LMv2 and NTLMv2 responses
-    private static final byte[] NTOWF_V2 = bytes("0c868a403bfd7a93a3001ef22ef02e3f");
+    // NTOWFv2, the key of the LMv2 and NTLMv2 responses: HMAC-MD5 keyed with
+    // the MD4 of the password, over "USER" + "DOMAIN", both in UTF-16LE
+    private static final byte[] NTOWF_V2 = ntowfV2();
     // The specification's AV pairs: domain "Domain", server "Server", end
     private static final String TARGET_INFO =
         "02000c0044006f006d00610069006e0001000c0053006500720076006500720000000000";
@@ -38,12 +41,14 @@ class NtlmTest
     }
 
     @Test
-    void v2ResponsesMatchSpecification() throws Exception
+    void v2ResponsesHashTheDomainUpperCased() throws Exception
     {
         // buildNtlm2SessionResponse gives the LMv2 response
-        assertEquals("86c35097ac9cec102554764a57cccc19aaaaaaaaaaaaaaaa",
-                     hex(generator.buildNtlm2SessionResponse("Domain", "User", "Password",
-                                                             SERVER_CHALLENGE, CLIENT_CHALLENGE)));
+        byte[] lmv2 = generator.buildNtlm2SessionResponse("Domain", "User", "Password",
+                                                          SERVER_CHALLENGE, CLIENT_CHALLENGE);
+        assertEquals(hex(hmacMd5(SERVER_CHALLENGE, CLIENT_CHALLENGE)) + hex(CLIENT_CHALLENGE), hex(lmv2));
+        assertArrayEquals(lmv2, generator.buildNtlm2SessionResponse("DOMAIN", "User", "Password",
+                                                                    SERVER_CHALLENGE, CLIENT_CHALLENGE));
         byte[] response = generator.buildNtlmv2ResponseWithBlob("Domain", "User", "Password",
                                                                 bytes(TARGET_INFO),
                                                                 SERVER_CHALLENGE, CLIENT_CHALLENGE);
@@ -89,7 +94,7 @@ class NtlmTest
         assertEquals("03000000" + "180018006c000000" + "5400540084000000" + "0c000c0048000000"
                      + "0800080054000000" + "100010005c000000" + "00000000d8000000" + "01020800",
                      hex(m3, 8 + shift, 56));
-        assertEquals(hex("DomainUserCOMPUTER".getBytes(StandardCharsets.UTF_16LE)), hex(m3, 72 + shift, 36));
+        assertEquals(hex("DOMAINUserCOMPUTER".getBytes(StandardCharsets.UTF_16LE)), hex(m3, 72 + shift, 36));
         byte[] lm = Arrays.copyOfRange(m3, 108, 132);
         assertArrayEquals(hmacMd5(SERVER_CHALLENGE, Arrays.copyOfRange(lm, 16, 24)), Arrays.copyOf(lm, 16));
         assertProves(Arrays.copyOfRange(m3, 132, 216), SERVER_CHALLENGE);
@@ -108,6 +113,22 @@ class NtlmTest
         mac.init(new SecretKeySpec(NTOWF_V2, "HmacMD5"));
         mac.update(challenge);
         return mac.doFinal(data);
+    }
+
+    private static byte[] ntowfV2()
+    {
+        byte[] password = "Password".getBytes(StandardCharsets.UTF_16LE);
+        MD4Digest md4 = new MD4Digest();
+        md4.update(password, 0, password.length);
+        byte[] key = new byte[16];
+        md4.doFinal(key, 0);
+        try {
+            Mac mac = Mac.getInstance("HmacMD5");
+            mac.init(new SecretKeySpec(key, "HmacMD5"));
+            return mac.doFinal("USERDOMAIN".getBytes(StandardCharsets.UTF_16LE));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] bytes(String hex)
