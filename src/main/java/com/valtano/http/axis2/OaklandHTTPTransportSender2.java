@@ -524,7 +524,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
             resolveSoapAction(msgContext)));
 
         Object p = msgContext.getOptions().getProperty(strings[69]);
-        if (p != null && JavaUtils.isTrueExplicitly(p))
+        if (p != null && JavaUtils.isTrueExplicitly(p) && servletBasedOutTransportInfo != null)
             {
             servletBasedOutTransportInfo.addHeader(strings[22], strings[27]);
 
@@ -680,9 +680,9 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 {
                 case 1:
                     // Write the message to the stream
-                    Object o = msgContext.getOptions().getProperty(strings[18]);
+                    Object o = msgContext.getProperty(strings[18]);
 
-                    if (o != null && JavaUtils.isTrueExplicitly(o) && chunked == true)
+                    if (o != null && JavaUtils.isTrueExplicitly(o))
                         {
                         out = new GZIPOutputStream(out);
                         }
@@ -870,9 +870,8 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
 
         if (soapAction != null)
             {
-            OMElement bodyFirstChild = (OMElement)msgCtxt.getEnvelope().getHeader()
-                .getNextOMSibling();
-            OMNamespace namespace = ((OMElement)bodyFirstChild.getFirstOMChild()).getNamespace();
+            OMElement bodyFirstChild = msgCtxt.getEnvelope().getBody();
+            OMNamespace namespace = bodyFirstChild.getFirstElement().getNamespace();
             String nsURIString = namespace.getNamespaceURI();
             if (!soapAction.startsWith(nsURIString))
                 {
