@@ -520,8 +520,11 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
         MessageFormatter messageFormatter = org.apache.axis2.transport.TransportUtils
             .getMessageFormatter(msgContext);
 
-        transportInfo.setContentType(messageFormatter.getContentType(msgContext, format,
-            resolveSoapAction(msgContext)));
+        if (transportInfo != null)
+            {
+            transportInfo.setContentType(messageFormatter.getContentType(msgContext, format,
+                resolveSoapAction(msgContext)));
+            }
 
         Object p = msgContext.getOptions().getProperty(strings[69]);
         if (p != null && JavaUtils.isTrueExplicitly(p) && servletBasedOutTransportInfo != null)
@@ -561,6 +564,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
             {
             // If transferEncoding is set on the message, it overrides
             // whatever is set at the transport level
+            boolean chunked = this.chunked;
             if (msgContext.getProperty(strings[31]) != null)
                 {
                 chunked = JavaUtils.isTrueExplicitly(msgContext.getProperty(strings[31]));
@@ -635,6 +639,9 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 connection.setRequestProperty(strings[33], buffer.toString());
                 }
 
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
+
             // Get timeout value in integer
             long timeOutInMilliSeconds = msgContext.getOptions().getTimeOutInMilliSeconds();
 
@@ -654,7 +661,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 {
                 connection.addRequestProperty(strings[22], strings[27]);
                 }
-            if (this.chunked)
+            if (chunked)
                 {
                 connection.setChunkedStreamingMode(this.chunkSize);
                 }
@@ -940,8 +947,12 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
             HeaderElement[] postMethodContentType = HeaderElement
                 .parseElements(contentTypeString);
 
-            MessageContext reponseMessageContext = msgContext.getOperationContext()
-                .getMessageContext(strings[65]);
+            MessageContext reponseMessageContext = null;
+            if (msgContext.getOperationContext() != null)
+                {
+                reponseMessageContext = msgContext.getOperationContext()
+                    .getMessageContext(strings[65]);
+                }
 
             String charSetEncoding = null;
 
