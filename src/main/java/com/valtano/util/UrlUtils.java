@@ -74,6 +74,10 @@ public class UrlUtils
     public static String getHost(String url)
     {
         String authority = getAuthority(url);
+        if (authority == null)
+        {
+            return null;
+        }
         int index;
         if ((index = authority.indexOf(':')) >= 0)
         {
@@ -163,7 +167,7 @@ public class UrlUtils
         {
             // This gets rid of the '?'
             startOfBlah += 1;
-            if (arg.indexOf('#') > startOfBlah)
+            if (arg.indexOf('#') >= startOfBlah)
             {
                 startQuery = arg.indexOf('#');
             }
@@ -254,15 +258,15 @@ public class UrlUtils
     }
 
     /**
-     * Encodes a String with the default encode set using the default protocol charset.
+     * Decodes a URL encoded String using the default protocol charset.
      * 
      * @param arg
-     *            String to encode
-     * @return encoded String
+     *            String to decode
+     * @return decoded String
      */
     public static String decodeUrl(final String arg) throws CodedIOException
     {
-        return encode(arg, UrlEncoder.getProtocolCharset());
+        return decodeBytes(arg);
     }
 
     /**

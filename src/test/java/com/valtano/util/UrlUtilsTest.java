@@ -19,6 +19,7 @@ class UrlUtilsTest {
         String path = UrlUtils.encodePath(TEXT);
         assertEquals("a%20b/c%3Fd=e&f%25g%C3%A9%E2%82%AC", path);
         assertEquals(TEXT, UrlUtils.decodeBytes(path));
+        assertEquals(TEXT, UrlUtils.decodeUrl(query));
     }
 
     @Test
@@ -47,5 +48,10 @@ class UrlUtilsTest {
         assertEquals("http", UrlUtils.getScheme("http://host:80/p"));
         assertNull(UrlUtils.getScheme("no-scheme"));
         assertEquals("", UrlUtils.getScheme(""));
+    }
+
+    @Test
+    void hostOfNoUrlIsNull() {
+        assertNull(UrlUtils.getHost(null));
     }
 }
