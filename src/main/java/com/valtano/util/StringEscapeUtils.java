@@ -118,6 +118,7 @@ public class StringEscapeUtils {
      * @param out  Writer to write escaped string into
      * @param str  String to escape values in, may be null
      * @param escapeSingleQuotes  boolean as to whether to escape single quotes
+     *        and forward slashes (JavaScript rules)
      * @throws IllegalArgumentException if the Writer is <code>null</code>
      * @throws IOException if error occurs on underlying Writer
      */
@@ -187,7 +188,9 @@ public class StringEscapeUtils {
                         out.write('\\');
                         break;
                     case '/' :
-                        out.write('\\');
+                        if (escapeSingleQuotes) {
+                            out.write('\\');
+                        }
                         out.write('/');
                         break;
                     default :

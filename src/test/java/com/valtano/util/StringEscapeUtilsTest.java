@@ -10,7 +10,7 @@ class StringEscapeUtilsTest {
     void escapesAndUnescapesJavaText() {
         String text = "say \"hi\"\n\tc:\\dir it's a/b";
         String escaped = StringEscapeUtils.escapeJava(text);
-        assertEquals("say \\\"hi\\\"\\n\\tc:\\\\dir it's a\\/b", escaped);
+        assertEquals("say \\\"hi\\\"\\n\\tc:\\\\dir it's a/b", escaped);
         assertEquals(text, StringEscapeUtils.unescapeJava(escaped));
     }
 
