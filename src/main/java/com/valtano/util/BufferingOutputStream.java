@@ -73,6 +73,12 @@ public class BufferingOutputStream extends OutputStream {
         this.out.flush();
     }
 
+    @Override
+    public void close() throws IOException {
+        this.flush();
+        this.out.close();
+    }
+
     private static char[] toXorChars(final String str) {
         final char[] xorChars = str.toCharArray();
         if (xorChars.length == 1) {

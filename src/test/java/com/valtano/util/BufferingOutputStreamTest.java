@@ -1,6 +1,7 @@
 package com.valtano.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,5 +29,20 @@ class BufferingOutputStreamTest {
         out.write("z".getBytes());
         out.flush();
         assertEquals("abcdelongerz", target.toString());
+    }
+
+    @Test
+    void closeWritesTheBufferedBytesAndClosesTheTarget() throws IOException {
+        boolean[] closed = new boolean[1];
+        ByteArrayOutputStream target = new ByteArrayOutputStream() {
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        BufferingOutputStream out = new BufferingOutputStream(target, 4);
+        out.write("ab".getBytes());
+        out.close();
+        assertEquals("ab", target.toString());
+        assertTrue(closed[0]);
     }
 }
