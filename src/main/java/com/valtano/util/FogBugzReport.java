@@ -122,7 +122,7 @@ public class FogBugzReport
             String reply = Util.getStringFromInputStream(inStream);
             inStream.close();
             String result = parseResponse(reply);
-            return result == "" ? defaultMsg : result;
+            return "".equals(result) ? defaultMsg : result;
         }
         catch(CodedIOException e)
         {
@@ -220,6 +220,7 @@ public class FogBugzReport
         report.customerEmail = customerEmail == null ? "" : customerEmail;
         report.forceNewBug = forceNewBug;
         report.defaultMsg = defaultMsg == null ? "" : defaultMsg;
+        report.prepareDetails();
         return report.submit();
     }
 
