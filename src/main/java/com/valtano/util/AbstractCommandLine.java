@@ -122,12 +122,16 @@ public abstract class AbstractCommandLine {
     List list = new ArrayList();
     LineNumberReader reader = new LineNumberReader(new BufferedReader(
         new FileReader(file)));
-    while (true) {
-      String line = reader.readLine();
-      if (line == null)
-        break;
+    try {
+      while (true) {
+        String line = reader.readLine();
+        if (line == null)
+          break;
 
-      list.add(ArgSplitter.split(line));
+        list.add(ArgSplitter.split(line));
+      }
+    } finally {
+      reader.close();
     }
 
     return list;

@@ -303,8 +303,15 @@ public class XmlUtils
         throws org.xml.sax.SAXException, IOException
     {
         InputStream stream = new BufferedInputStream(new FileInputStream(f));
-        InputSource fileInput = new InputSource(stream);
-        return normalizeXmlSource(fileInput);
+        try
+        {
+            InputSource fileInput = new InputSource(stream);
+            return normalizeXmlSource(fileInput);
+        }
+        finally
+        {
+            stream.close();
+        }
     }
 
     public static String normalizeXmlString(String xml,
