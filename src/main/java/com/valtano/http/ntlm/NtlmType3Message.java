@@ -6,6 +6,8 @@ import com.valtano.util.Log;
 import com.valtano.util.LogUtils;
 import com.valtano.util.Util;
 
+import java.security.SecureRandom;
+
 /**
  * Type 3 message, authentication
  */
@@ -69,7 +71,7 @@ public class NtlmType3Message extends NtlmMessage
 			System.arraycopy(challenge.getBytes(),0,targetInformation,0,
 							 challenge.length);
 			byte[] clientChallenge = new byte[8];
-			Util.toByteLittle(System.currentTimeMillis(),8,clientChallenge,0);
+			new SecureRandom().nextBytes(clientChallenge);
 
 			switch (Ntlm._authMessageLmResponse)
 			{

@@ -2,7 +2,10 @@ package com.valtano.http.ntlm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import javax.crypto.Mac;
@@ -89,7 +92,9 @@ class NtlmTest
         type3.setPassword("Password");
         type3.setHost("Computer");
         type3.setDomain("Domain");
+        long before = System.currentTimeMillis();
         type3.encode();
+        long after = System.currentTimeMillis();
         byte[] m3 = type3.getBytes();
         assertEquals("03000000" + "180018006c000000" + "5400540084000000" + "0c000c0048000000"
                      + "0800080054000000" + "100010005c000000" + "00000000d8000000" + "01020800",
@@ -97,6 +102,9 @@ class NtlmTest
         assertEquals(hex("DOMAINUserCOMPUTER".getBytes(StandardCharsets.UTF_16LE)), hex(m3, 72 + shift, 36));
         byte[] lm = Arrays.copyOfRange(m3, 108, 132);
         assertArrayEquals(hmacMd5(SERVER_CHALLENGE, Arrays.copyOfRange(lm, 16, 24)), Arrays.copyOf(lm, 16));
+        // The client challenge is random, not the clock
+        long clientChallenge = ByteBuffer.wrap(lm, 16, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+        assertFalse(clientChallenge >= before && clientChallenge <= after, "client challenge " + clientChallenge);
         assertProves(Arrays.copyOfRange(m3, 132, 216), SERVER_CHALLENGE);
     }
 
