@@ -33,6 +33,9 @@ public class ChunkedOutputStream extends AbstractHttpOutputStream {
     }
 
     public void write(final byte[] b, final int offset, final int length) throws IOException {
+        // A chunk of size zero would end the body
+        if (length == 0)
+            return;
         try {
             // write the chunk size
             out.write(Integer.toHexString(length).getBytes(charset));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -26,5 +27,13 @@ class ResponseStreamsTest {
         InputStream cut = new ContentLengthInputStream(
                 new InputBuffer(new ByteArrayInputStream("hel".getBytes()), 4), request, 5, false);
         assertThrows(IOException.class, cut::readAllBytes);
+    }
+
+    @Test
+    void anEmptyWriteSendsNoChunk() throws IOException {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        new ChunkedOutputStream(sent, new HttpRequestConnection(new URL("http://localhost/")), false)
+                .write(new byte[0]);
+        assertEquals(0, sent.size());
     }
 }
