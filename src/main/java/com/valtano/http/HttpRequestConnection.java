@@ -579,43 +579,49 @@ public class HttpRequestConnection extends HttpURLConnection
         throws IOException
     {
         
-       connection.acquire();
-       
-       // May throw an exception
-       readStatusLine();
-       readHeaders();
-       determineNoBody();
-       connection.markLastUsed();
-       keepAlive = shouldCloseConnection();
-       
-       if( !noBody )
+       HttpConnection acquired = connection;
+       acquired.acquire();
+       try
        {
-           // Create response stream as appropriate
-           createResponseStream();
-           
-           // Cache error response
-           if( statusCode >= 400 )
+       
+           // May throw an exception
+           readStatusLine();
+           readHeaders();
+           determineNoBody();
+           connection.markLastUsed();
+           keepAlive = shouldCloseConnection();
+       
+           if( !noBody )
            {
-               ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
-               try
+               // Create response stream as appropriate
+               createResponseStream();
+           
+               // Cache error response
+               if( statusCode >= 400 )
                {
-                   int streamCount = Util.copyStreams( responseStream, errorStream );
-                   if( streamLog.isDebugEnabled() )
+                   ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
+                   try
                    {
-                       streamLog.debug( messages[64] + streamCount
-                           + messages[62] + messages[63] );
+                       int streamCount = Util.copyStreams( responseStream, errorStream );
+                       if( streamLog.isDebugEnabled() )
+                       {
+                           streamLog.debug( messages[64] + streamCount
+                               + messages[62] + messages[63] );
+                       }
                    }
+                   catch( IOException io )
+                   {
+                       streamLog.debug( messages[65], io );
+                   }
+                   responseStream = new ByteArrayInputStream(
+                       errorStream.toByteArray() );
                }
-               catch( IOException io )
-               {
-                   streamLog.debug( messages[65], io );
-               }
-               responseStream = new ByteArrayInputStream(
-                   errorStream.toByteArray() );
            }
        }
-       
-       connection.release();
+       finally
+       {
+           acquired.release();
+       }
     }
     
     private final void throwConnectionClosed()

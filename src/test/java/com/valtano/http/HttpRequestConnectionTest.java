@@ -1,6 +1,7 @@
 package com.valtano.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,6 +53,18 @@ class HttpRequestConnectionTest {
             assertTrue(request.startsWith("POST "), request);
             assertTrue(request.contains("Content-Length: 7\r\n"), request);
             assertTrue(request.endsWith("\r\n\r\nk=v&x=y"), request);
+        }
+    }
+
+    @Test
+    void aResponseThatCannotBeReadGivesTheConnectionBack() throws Exception {
+        try (LocalServer server = new LocalServer(REPLY)) {
+            HttpRequestConnection request = (HttpRequestConnection) HttpURLConnection.openConnection(
+                    new URL(server.url("/")));
+            request.connect();
+            HttpConnection connection = request.getConnection();
+            assertThrows(RuntimeException.class, request::readResponse);
+            assertNull(connection.ownerThread);
         }
     }
 
