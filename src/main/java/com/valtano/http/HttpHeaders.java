@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -207,7 +208,7 @@ public class HttpHeaders {
     */
    public final String getName(int index)
    {
-      if (index >= count)
+      if (index >= count || names[index] == null)
       {
          return null;
       }
@@ -232,7 +233,7 @@ public class HttpHeaders {
     */
    public final String getValue(int index)
    {
-      if (index >= count)
+      if (index >= count || values[index] == null)
       {
          return null;
       }
@@ -374,13 +375,17 @@ public class HttpHeaders {
    }
 
    /**
-    * Reads the next byte and fails unless it is a line feed.
+    * After a carriage return, reads the next byte and fails unless it is a line feed.
     *
     * @throws IOException on end of input or if the byte is not a line feed.
     */
    private void expectLineFeed(int nextByte, InputBuffer httpIs)
          throws IOException
    {
+      if (nextByte == '\n')
+      {
+         return;
+      }
       if (httpIs.pos >= httpIs.limit)
       {
          httpIs.fill();
@@ -697,12 +702,17 @@ public class HttpHeaders {
       {
 
          byte[] nameBytes = this.names[i];
+         if (nameBytes == null)
+         {
+            continue;
+         }
 
          List lst = new ArrayList();
 
          for (int ii = 0; ii < this.count; ii++)
          {
-            if (Util.bytesEqual(nameBytes, this.names[ii], this.nameLengths[ii]))
+            if (this.names[ii] != null
+                       && Arrays.equals(nameBytes, 0, nameLengths[i], this.names[ii], 0, this.nameLengths[ii]))
             {
                lst.add(new String(this.values[ii], 0, this.valueLengths[ii]));
             }
@@ -732,17 +742,17 @@ public class HttpHeaders {
     * @param value  The value of the header.
     * @throws IOException Any IO exception.
     */
-   private final void writeHeader(OutputStream stream, byte[] name, byte[] value)
+   private final void writeHeader(OutputStream stream, byte[] name, int nameLength, byte[] value, int valueLength)
          throws IOException
    {
       if (log.isTraceEnabled())
       {
-         log.trace(strings[13] + new String(name) + strings[5] + new String(value));
+         log.trace(strings[13] + new String(name, 0, nameLength) + strings[5] + new String(value, 0, valueLength));
       }
 
-      stream.write(name);
+      stream.write(name, 0, nameLength);
       stream.write(Util.COLON_SPACE_BYTES);
-      stream.write(value);
+      stream.write(value, 0, valueLength);
       stream.write(Util.CRLF_BYTES);
    }
 
@@ -762,7 +772,7 @@ public class HttpHeaders {
 
          if (this.names[i] != null)
          {
-            this.writeHeader(stream, this.names[i], this.values[i]);
+            this.writeHeader(stream, this.names[i], this.nameLengths[i], this.values[i], this.valueLengths[i]);
          }
       }
    }
@@ -778,12 +788,18 @@ public class HttpHeaders {
 
       for (int i = 0; i < this.count; i++)
       {
-         if (i > 0)
+         // If null, this header was removed
+         if (this.names[i] == null)
+         {
+            continue;
+         }
+         if (sb.length() > 0)
          {
             sb.append("\n");
          }
-         sb.append(new String(this.names[i]) + strings[11] + new String(this.lowerNames[i]) + strings[12]
-                           + new String(this.values[i]));
+         sb.append(new String(this.names[i], 0, this.nameLengths[i]) + strings[11]
+                           + new String(this.lowerNames[i], 0, this.nameLengths[i]) + strings[12]
+                           + new String(this.values[i], 0, this.valueLengths[i]));
       }
 
       return sb.toString();

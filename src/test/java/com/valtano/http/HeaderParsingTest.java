@@ -1,14 +1,17 @@
 package com.valtano.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,20 @@ class HeaderParsingTest {
 
         assertThrows(HttpException.class, () -> request.headerParser.parse(input("A: b\rC: d\r\n\r\n"), request));
         assertThrows(IOException.class, () -> request.headerParser.parse(input("A: b"), request));
+    }
+
+    @Test
+    void parsedHeadersWriteTheirLengthsAndRemovedOnesAreLeftOut() throws IOException {
+        HttpRequestConnection request = new HttpRequestConnection(new URL("http://localhost/"));
+        HttpHeaders headers = request.headerParser;
+        headers.parse(input("A: b\r\nC: d\r\n\r\n"), request);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        headers.writeTo(out);
+        assertEquals("A: b\r\nC: d\r\n", out.toString());
+
+        headers.remove("a");
+        assertEquals(Map.of("C", List.of("d")), headers.getMap());
+        assertFalse(headers.toString().contains("b"), headers.toString());
     }
 
     @Test
