@@ -49,7 +49,11 @@ public class ChunkedInputStream extends AbstractConnectionInputStream
                     return -1;
             }
             chunkRead += 1;
-            return source.read();
+            int b = source.read();
+            // The stream may not end inside a chunk
+            if (b == -1)
+                throw new IOException(UNEXPECTED_END_OF_STREAM);
+            return b;
         }
         catch (IOException e)
         {
@@ -75,6 +79,8 @@ public class ChunkedInputStream extends AbstractConnectionInputStream
             }
             int num = Math.min(len, chunkSize - this.chunkRead);
             int read = source.read(b, off, num);
+            if (read == -1)
+                throw new IOException(UNEXPECTED_END_OF_STREAM);
             this.chunkRead += read;
             return read;
         }

@@ -41,7 +41,8 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
             handleError(e);
             return 0;
         }
-        if ((b == -1) && (bytesRead < contentLength)) {
+        // bytesRead already counts this byte
+        if ((b == -1) && (bytesRead <= contentLength)) {
             throwTruncated();
         }
         return b;

@@ -215,7 +215,7 @@ public class CookieContainer implements Collection
         return cookies.toArray(a);
     }
 
-    public String toString()
+    synchronized public String toString()
     {
         return cookies.toString();
     }

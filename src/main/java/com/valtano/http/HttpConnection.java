@@ -586,6 +586,7 @@ public class HttpConnection {
 	public void setSecure(boolean secure) throws IllegalStateException {
 		checkNotConnected();
 		this.secure = secure;
+		buildHostStrings();
 	}
 
 	public boolean isProxied() {

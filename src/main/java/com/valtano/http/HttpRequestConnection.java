@@ -1406,6 +1406,7 @@ public class HttpRequestConnection extends HttpURLConnection
                            }
                            catch( InterruptedException ie )
                            {
+                               Thread.currentThread().interrupt();
                            }
                        }
                    }

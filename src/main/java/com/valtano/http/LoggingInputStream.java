@@ -33,7 +33,9 @@ class LoggingInputStream extends FilterInputStream {
      */
     public int read() throws IOException {
         int next = super.read();
-        appendChar((char)next);
+        if (next >= 0) {
+            appendChar((char)next);
+        }
         flushLine();
         return next;
     }

@@ -123,6 +123,9 @@ public class NtlmType2Message extends NtlmMessage
 		pos += 2;
 		int name_offset = (int)Util.fromByteLittle(4,bytes,pos);
 		pos += 4;
+		// The flags tell the encoding of the target name
+		flags = Util.fromByteLittle(4,bytes,pos);
+		pos += 4;
 
 		checkField(name_offset,namelength);
 		if ((flags & 2L) != 0)
@@ -134,9 +137,6 @@ public class NtlmType2Message extends NtlmMessage
 			targetName = Util
 				.fromByteUnicodeLittle(namelength,bytes,name_offset);
 		}
-
-		flags = Util.fromByteLittle(4,bytes,pos);
-		pos += 4;
 
 		nonce = new byte[NONCE_LENGTH2];
 		System.arraycopy(bytes,pos,nonce,0,nonce.length);
