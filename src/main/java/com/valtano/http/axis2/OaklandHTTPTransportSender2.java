@@ -877,8 +877,8 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
 
         if (soapAction != null)
             {
-            OMElement bodyFirstChild = msgCtxt.getEnvelope().getBody();
-            OMNamespace namespace = bodyFirstChild.getFirstElement().getNamespace();
+            OMElement bodyFirstChild = msgCtxt.getEnvelope().getBody().getFirstElement();
+            OMNamespace namespace = bodyFirstChild.getNamespace();
             String nsURIString = namespace.getNamespaceURI();
             if (!soapAction.startsWith(nsURIString))
                 {
