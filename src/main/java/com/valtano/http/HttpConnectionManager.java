@@ -33,7 +33,7 @@ public class HttpConnectionManager
     ConnectionIOListener streamListener;
     // Requests whose connection went back idle, for the reaper
     BlockingQueue connectionQueue = new LinkedBlockingQueue();
-    private ConnectionReaperThread2 reaper;
+    private IdleConnectionReaperThread reaper;
     private final Map pools = new HashMap();
     private final Map credentials = new HashMap();
     private int slots;
@@ -132,7 +132,7 @@ public class HttpConnectionManager
                 pool.release(conn);
                 connectionQueue.offer(request);
                 if (reaper == null) {
-                    reaper = new ConnectionReaperThread2(this);
+                    reaper = new IdleConnectionReaperThread(this);
                     reaper.start();
                 }
                 return;

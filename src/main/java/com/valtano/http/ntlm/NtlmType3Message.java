@@ -406,7 +406,7 @@ public class NtlmType3Message extends NtlmMessage
 
 	static
 	{
-		responseGenerator = new NtlmResponseGenerator2();
+		responseGenerator = new DefaultNtlmResponseGenerator();
 	}
 
 	private static String[] messageLabels = {

@@ -31,7 +31,7 @@ class NtlmTest
     private static final String TARGET_INFO =
         "02000c0044006f006d00610069006e0001000c0053006500720076006500720000000000";
 
-    private final NtlmResponseGenerator2 generator = new NtlmResponseGenerator2();
+    private final DefaultNtlmResponseGenerator generator = new DefaultNtlmResponseGenerator();
 
     @Test
     void v1ResponsesMatchSpecification()

@@ -12,7 +12,7 @@ import java.io.InterruptedIOException;
  * Dedicated daemon thread to close expired HTTP connections.
  * 
  */
-public class ConnectionReaperThread2 extends Thread {
+public class IdleConnectionReaperThread extends Thread {
 
 	private static final Log log = LogUtils.makeLogger();
 
@@ -25,7 +25,7 @@ public class ConnectionReaperThread2 extends Thread {
 
     HttpConnectionManager manager;
 
-	public ConnectionReaperThread2(HttpConnectionManager connectionManager) {
+	public IdleConnectionReaperThread(HttpConnectionManager connectionManager) {
 		manager = connectionManager;
 		setDaemon(true);
 

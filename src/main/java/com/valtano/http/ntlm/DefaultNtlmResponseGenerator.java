@@ -14,7 +14,7 @@ import com.valtano.util.Util;
 
 import java.io.UnsupportedEncodingException;
 
-public class NtlmResponseGenerator2 implements NtlmResponseGenerator {
+public class DefaultNtlmResponseGenerator implements NtlmResponseGenerator {
   private final static Log log = LogUtils.makeLogger();
 
   protected final static int KEY_LENGTH = 21;
