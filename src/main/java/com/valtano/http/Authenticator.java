@@ -21,7 +21,7 @@ import java.util.Map;
 class Authenticator
 {
     // The challenge header of each index
-    static final String[] schemeNames = {"WWW-Authenticate", "Proxy-Authenticate"};
+    static final String[] challengeHeaders = {"WWW-Authenticate", "Proxy-Authenticate"};
     static final byte[][] challengeHeaderNames = {"www-authenticate".getBytes(), "proxy-authenticate".getBytes()};
     static final byte[][] requestHeaderNames = {"Authorization".getBytes(), "Proxy-Authorization".getBytes()};
 
@@ -98,7 +98,7 @@ class Authenticator
             break;
         }
         request.outgoingHeaders.set(requestHeaderNames[index], header.getBytes());
-        request.connectionStates[index] = scheme;
+        request.authTypes[index] = scheme;
         request.setCredential(scheme, index, credential, nextPhase);
         return true;
     }
@@ -113,8 +113,8 @@ class Authenticator
                 agent = new ProxyUserAgent(request);
             if (agent != null)
                 credential = index == 0
-                    ? agent.getCredential(null, request.getUrlString(), request.connectionStates[index])
-                    : agent.getProxyCredential(null, request.getUrlString(), request.connectionStates[index]);
+                    ? agent.getCredential(null, request.getUrlString(), request.authTypes[index])
+                    : agent.getProxyCredential(null, request.getUrlString(), request.authTypes[index]);
         }
         return credential instanceof UserCredential ? (UserCredential) credential : null;
     }
@@ -124,7 +124,7 @@ class Authenticator
     private static int chooseScheme(HttpRequestConnection request, Map challenges, Credential credential,
         int index)
     {
-        int set = request.connectionStates[index];
+        int set = request.authTypes[index];
         if (challenges == null)
             return set == 1 || set == 3 ? set : 0;
         if (set > 0 && challenges.containsKey(SCHEMES[set]))

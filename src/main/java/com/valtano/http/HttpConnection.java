@@ -435,7 +435,7 @@ public class HttpConnection {
 
 	void setCredential(int scheme, int proxy, UserCredential cred) {
 		if (log.isDebugEnabled())
-			log.debug(new StringBuffer(strings[52]).append(HttpRequestConnection.connectionStateName(scheme))
+			log.debug(new StringBuffer(strings[52]).append(HttpRequestConnection.authSchemeName(scheme))
 					.append(strings[53]).append(cred).append(strings[51]).append(HttpURLConnection.authTypeName(proxy))
 					.toString());
 

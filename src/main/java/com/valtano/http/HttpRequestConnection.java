@@ -156,7 +156,7 @@ public class HttpRequestConnection extends HttpURLConnection
     private static final Log connectionLog = LogUtils.makeLogger();
     private static final Log streamLog = LogUtils.makeLogger( decode( stringToChars( "" ) ) );
     /** Scheme part of the URL */
-    private String host;
+    private String scheme;
     /** Path and query part of the URL */
     private String pathQuery;
     private boolean bodySent;
@@ -173,7 +173,7 @@ public class HttpRequestConnection extends HttpURLConnection
     // -1 when no authentication is in progress, else 0 for the host
     // and 1 for the proxy
     protected int authIndex = -1;
-    protected boolean authHeaderSent;
+    protected boolean closeHeaderSent;
     // Indexed by 0 - host, 1 - proxy
     UserCredential[] credentials = new UserCredential[2];
     int[] authSchemes = new int[2];
@@ -228,8 +228,8 @@ public class HttpRequestConnection extends HttpURLConnection
        requestThread = Thread.currentThread();
        if( connectionLog.isDebugEnabled() )
        {
-           connectionLog.debug( describe( 0 ) + messages[120] + connectionStateName( connectionStates[0] ) );
-           connectionLog.debug( describe( 1 ) + messages[120] + connectionStateName( connectionStates[1] ) );
+           connectionLog.debug( describe( 0 ) + messages[120] + authSchemeName( authTypes[0] ) );
+           connectionLog.debug( describe( 1 ) + messages[120] + authSchemeName( authTypes[1] ) );
        }
     }
     
@@ -274,15 +274,15 @@ public class HttpRequestConnection extends HttpURLConnection
     {
         switch( state )
         {
-        case 0:
+        case AUTH_STATE_UNUSED:
             return messages[89];
-        case 1:
+        case AUTH_STATE_PENDING:
             return messages[91];
-        case 2:
+        case AUTH_STATE_CHALLENGE:
             return messages[93];
-        case 3:
+        case AUTH_STATE_RETRY:
             return messages[90];
-        case 4:
+        case AUTH_STATE_DONE:
             return messages[92];
         default:
             Util.impossible( messages[94] + state );
@@ -290,9 +290,9 @@ public class HttpRequestConnection extends HttpURLConnection
         }
     }
     
-    static String connectionStateName( int state )
+    static String authSchemeName( int scheme )
     {
-        switch( state )
+        switch( scheme )
         {
         case -1:
             return messages[71];
@@ -305,7 +305,7 @@ public class HttpRequestConnection extends HttpURLConnection
         case 3:
             return messages[69];
         default:
-            Util.impossible( messages[66] + state );
+            Util.impossible( messages[66] + scheme );
             return null;
         }
     }
@@ -313,7 +313,7 @@ public class HttpRequestConnection extends HttpURLConnection
     protected boolean isAuthInProgress()
     {
         if( authIndex >= 0 && 
-            connectionStates[authIndex] == 3 &&
+            authTypes[authIndex] == 3 &&
             authPhases[authIndex] >= AUTH_STATE_PENDING &&
             authPhases[authIndex] < AUTH_STATE_RETRY )
             return true;
@@ -330,7 +330,7 @@ public class HttpRequestConnection extends HttpURLConnection
        if( connectionLog.isDebugEnabled() )
        {
            connectionLog.debug( messages[121] + describe( authIndex ) + messages[120]
-               + connectionStateName( authSchemes[authIndex] ) + messages[118] + authStateName( state ) + messages[119]
+               + authSchemeName( authSchemes[authIndex] ) + messages[118] + authStateName( state ) + messages[119]
                + authStateName( authPhases[authIndex] ) + "" );
        }
        authPhases[authIndex] = state;
@@ -338,19 +338,19 @@ public class HttpRequestConnection extends HttpURLConnection
     
     void setCredential( int authScheme,
        int authIndex,
-       UserCredential otherCredential,
-       int authStateInfo )
+       UserCredential credential,
+       int authState )
     {
        if( connectionLog.isDebugEnabled() )
-           connectionLog.debug( messages[76] + otherCredential );
+           connectionLog.debug( messages[76] + credential );
        
-       setAuthState( authStateInfo, authIndex );
+       setAuthState( authState, authIndex );
        
-       credentials[authIndex] = otherCredential;
+       credentials[authIndex] = credential;
        authSchemes[authIndex] = authScheme;
        if( connection != null && authScheme > 0 )
        {
-           connection.setCredential( authScheme, authIndex, otherCredential );
+           connection.setCredential( authScheme, authIndex, credential );
        }
     }
     
@@ -401,7 +401,7 @@ public class HttpRequestConnection extends HttpURLConnection
     protected final void setUrl( String theUrl )
        throws MalformedURLException
     {
-       host = UrlUtils.getScheme( theUrl );
+       scheme = UrlUtils.getScheme( theUrl );
        pathQuery = UrlUtils.getPathWithQuery( theUrl );
        if( connectionLog.isDebugEnabled() )
            connectionLog.debug( messages[147] + theUrl + messages[146] + pathQuery );
@@ -440,8 +440,7 @@ public class HttpRequestConnection extends HttpURLConnection
        if( !outgoingHeaders.containsName( HOST_NAME ) )
        {
            connectionLog.debug( messages[114] );
-           String host = connection.hostHeader;
-           outgoingHeaders.add( HOST_NAME, host.getBytes() );
+           outgoingHeaders.add( HOST_NAME, connection.hostHeader.getBytes() );
        }
        
        if( expectedProxyId != 0 && connection.proxyId == expectedProxyId )
@@ -454,7 +453,7 @@ public class HttpRequestConnection extends HttpURLConnection
            {
                outgoingHeaders.add( CONNECTION_NAME, CLOSE_VALUE );
            }
-           authHeaderSent = true;
+           closeHeaderSent = true;
        }
        
        if( cookieStore != null && !cookieStore.isEmpty() )
@@ -479,7 +478,7 @@ public class HttpRequestConnection extends HttpURLConnection
            outgoingHeaders.remove( CONTENT_LENGTH_NAME );
            lengthHeaderWritten = false;
            
-           if( !StringCompare.equalsIgnoreCase( requestLineOverride, messages[116] ) &&
+           if( !StringCompare.equalsIgnoreCase( authDummyMethod, messages[116] ) &&
                bodyString != null )
            {
                // The dummy content is sent as the body
@@ -527,7 +526,7 @@ public class HttpRequestConnection extends HttpURLConnection
            outgoingHeaders.set( EXPECT_NAME, expectValue );
        }
        
-       if( params.keepAlive && !authHeaderSent )
+       if( params.keepAlive && !closeHeaderSent )
        {
            if( connection.isProxied() )
            {
@@ -566,8 +565,8 @@ public class HttpRequestConnection extends HttpURLConnection
        responseStream = null;
        extraChar = 0;
        hasExtraChar = false;
-       keepAlive = false;
-       authHeaderSent = false;
+       closeAfterResponse = false;
+       closeHeaderSent = false;
     }
     
     /**
@@ -589,7 +588,7 @@ public class HttpRequestConnection extends HttpURLConnection
            readHeaders();
            determineNoBody();
            connection.markLastUsed();
-           keepAlive = shouldCloseConnection();
+           closeAfterResponse = shouldCloseConnection();
        
            if( !noBody )
            {
@@ -766,28 +765,28 @@ public class HttpRequestConnection extends HttpURLConnection
     }
     
     // Process a single header from the headerParser
-    final void processHeader( byte[] name, int nameOffset, byte[] value, int valueLength )
+    final void processHeader( byte[] name, int nameLength, byte[] value, int valueLength )
     {
        
        switch( ( char )name[0] )
        {
        case 'c':
-           if( Util.bytesEqual( CONTENT_LENGTH_HDR, name, nameOffset ) )
+           if( Util.bytesEqual( CONTENT_LENGTH_HDR, name, nameLength ) )
            {
                contentLengthValue = value;
                contentLengthLen = valueLength;
            }
-           else if( Util.bytesEqual( CONTENT_TYPE_HDR, name, nameOffset ) )
+           else if( Util.bytesEqual( CONTENT_TYPE_HDR, name, nameLength ) )
            {
                contentTypeValue = value;
                contentTypeLen = valueLength;
            }
-           else if( Util.bytesEqual( CONTENT_ENCODING_HDR, name, nameOffset ) )
+           else if( Util.bytesEqual( CONTENT_ENCODING_HDR, name, nameLength ) )
            {
                contentEncodingValue = value;
                contentEncodingLen = valueLength;
            }
-           else if( Util.bytesEqual( CONNECTION_HDR, name, nameOffset ) )
+           else if( Util.bytesEqual( CONNECTION_HDR, name, nameLength ) )
            {
                connectionValue = value;
                connectionLen = valueLength;
@@ -795,7 +794,7 @@ public class HttpRequestConnection extends HttpURLConnection
            break;
        
        case 'l':
-           if( Util.bytesEqual( LOCATION_HDR, name, nameOffset ) )
+           if( Util.bytesEqual( LOCATION_HDR, name, nameLength ) )
            {
                locationValue = value;
                locationLen = valueLength;
@@ -804,12 +803,12 @@ public class HttpRequestConnection extends HttpURLConnection
        
        case 'p':
            if( Util.bytesEqual( Authenticator.challengeHeaderNames[1], name,
-               nameOffset ) )
+               nameLength ) )
            {
                proxyAuthenticateValue = value;
                proxyAuthenticateLen = valueLength;
            }
-           else if( Util.bytesEqual( PROXY_CONNECTION_HDR, name, nameOffset ) )
+           else if( Util.bytesEqual( PROXY_CONNECTION_HDR, name, nameLength ) )
            {
                proxyConnectionValue = value;
                proxyConnectionLen = valueLength;
@@ -818,15 +817,15 @@ public class HttpRequestConnection extends HttpURLConnection
        
        case 's':
            if( cookieStore != null
-               && ( Util.bytesEqual( SET_COOKIE_HDR, name, nameOffset ) || Util
-                   .bytesEqual( SET_COOKIE2_HDR, name, nameOffset ) ) )
+               && ( Util.bytesEqual( SET_COOKIE_HDR, name, nameLength ) || Util
+                   .bytesEqual( SET_COOKIE2_HDR, name, nameLength ) ) )
            {
                processSetCookie( value, valueLength );
            }
            break;
        
        case 't':
-           if( Util.bytesEqual( TRANSFER_ENCODING_HDR, name, nameOffset ) )
+           if( Util.bytesEqual( TRANSFER_ENCODING_HDR, name, nameLength ) )
            {
                transferEncodingValue = value;
                transferEncodingLen = valueLength;
@@ -834,7 +833,7 @@ public class HttpRequestConnection extends HttpURLConnection
            break;
        
        case 'w':
-           if( Util.bytesEqual( Authenticator.challengeHeaderNames[0], name, nameOffset ) )
+           if( Util.bytesEqual( Authenticator.challengeHeaderNames[0], name, nameLength ) )
            {
                wwwAuthenticateValue = value;
                wwwAuthenticateLen = valueLength;
@@ -852,7 +851,7 @@ public class HttpRequestConnection extends HttpURLConnection
        
        int port = connection.getPort();
        boolean secure = connection.isSecure();
-       Cookie[] cookies = ( Cookie[] )null;
+       Cookie[] cookies = null;
        try
        {
            cookies = cookieSpec.parseSetCookie( host, port, getPath(),
@@ -982,7 +981,7 @@ public class HttpRequestConnection extends HttpURLConnection
        }
        else
        {
-           responseStream = new ReleasingInputStream( inputBuffer, this, keepAlive );
+           responseStream = new ReleasingInputStream( inputBuffer, this, closeAfterResponse );
            return;
        }
        
@@ -990,9 +989,9 @@ public class HttpRequestConnection extends HttpURLConnection
        {
            return;
        }
-       if( keepAlive )
+       if( closeAfterResponse )
        {
-           is = new KeepAliveInputStream( is, this );
+           is = new ConnectionClosingInputStream( is, this );
        }
        responseStream = is;
     }
@@ -1062,17 +1061,17 @@ public class HttpRequestConnection extends HttpURLConnection
        
        bodyWritten = false;
        
-       if( isAuthInProgress() && requestLineOverride != null )
+       if( isAuthInProgress() && authDummyMethod != null )
        {
-           streamLog.debug( messages[77] + requestLineOverride );
+           streamLog.debug( messages[77] + authDummyMethod );
            
            // The method flags follow the overriding method
-           methodFlags = getMethodFlags( requestLineOverride );
+           methodFlags = getMethodFlags( authDummyMethod );
            
            bodyWritten = true;
            
-           outPos += requestLineOverride.length();
-           requestLineOverride.getBytes( 0, outPos, b, 0 );
+           outPos += authDummyMethod.length();
+           authDummyMethod.getBytes( 0, outPos, b, 0 );
        }
        else
        {
@@ -1086,11 +1085,11 @@ public class HttpRequestConnection extends HttpURLConnection
        {
            // Add the scheme and host if we're addressing through a proxy.
            if( connection.isProxied()
-               && !( connection.isTransparent() && this.host.toLowerCase()
+               && !( connection.isTransparent() && this.scheme.toLowerCase()
                    .startsWith( messages[82] ) ) )
            {
-               int len = this.host.length();
-               this.host.getBytes( 0, len, b, outPos );
+               int len = this.scheme.length();
+               this.scheme.getBytes( 0, len, b, outPos );
                outPos += len;
                
                len = messages[81].length();
@@ -1254,21 +1253,23 @@ public class HttpRequestConnection extends HttpURLConnection
                    throw new IOException( warnMessage );
                }
                
-               if( statusCode >= 300 && shouldRetryRequest() )
+               if( statusCode >= HttpURLConnection.HTTP_MULT_CHOICE && shouldRetryRequest() )
                {
                    if( executing
-                       && ( statusCode < 400 || statusCode == 401 || statusCode == 407 ) )
+                       && ( statusCode < HttpURLConnection.HTTP_BAD_REQUEST
+                           || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                           || statusCode == HttpURLConnection.HTTP_PROXY_AUTH ) )
                    {
                        String message = messages[163] + statusCode
                            + messages[161] + this;
                        streamLog.debug( message );
                        
-                       if( statusCode == 401 )
+                       if( statusCode == HttpURLConnection.HTTP_UNAUTHORIZED )
                        {
                            authIndex = 0;
                            setAuthState( AUTH_STATE_PENDING, 0 );
                        }
-                       else if( statusCode == 407 )
+                       else if( statusCode == HttpURLConnection.HTTP_PROXY_AUTH )
                        {
                            authIndex = 1;
                            setAuthState( AUTH_STATE_PENDING, 1 );
@@ -1291,7 +1292,7 @@ public class HttpRequestConnection extends HttpURLConnection
            
            handleContinue();
            
-           if( statusCode < 200 )
+           if( statusCode < HttpURLConnection.HTTP_OK )
            {
                resetResponseState();
            }
@@ -1316,9 +1317,9 @@ public class HttpRequestConnection extends HttpURLConnection
        }
     }
     
-    private boolean needsAuthentication( int state, int attemptCount )
+    private boolean needsAuthentication( int scheme, int attemptCount )
     {
-       switch( state )
+       switch( scheme )
        {
        case 0:
        case 1:
@@ -1335,7 +1336,7 @@ public class HttpRequestConnection extends HttpURLConnection
                return true;
            return false;
        default:
-           Util.impossible( messages[74] + state );
+           Util.impossible( messages[74] + scheme );
            return false;
        }
     }
@@ -1352,7 +1353,7 @@ public class HttpRequestConnection extends HttpURLConnection
            }
            boolean authentication = authenticate( null, null, authid );
            
-           if( needsAuthentication( connectionStates[authid], connection.attemptCounts[authid] ) )
+           if( needsAuthentication( authTypes[authid], connection.attemptCounts[authid] ) )
            {
                setAuthState( AUTH_STATE_PENDING, authid );
                authentication = true;
@@ -1536,7 +1537,7 @@ public class HttpRequestConnection extends HttpURLConnection
            throw ie;
        }
        requestSent = false;
-       manager.recordAttemptEvent( manager.RETRY_EVENT, attempts );
+       manager.recordAttemptEvent( HttpConnectionManager.RETRY_EVENT, attempts );
     }
     
     /**
@@ -1611,8 +1612,8 @@ public class HttpRequestConnection extends HttpURLConnection
        return true;
     }
     
-    private boolean authenticate( String requestScheme,
-       Map headers,
+    private boolean authenticate( String challengeHeader,
+       Map challenges,
        int authid )
        throws HttpException, InterruptedIOException
     {
@@ -1634,12 +1635,12 @@ public class HttpRequestConnection extends HttpURLConnection
        boolean auth;
        boolean have;
        
-       have = Authenticator.hasAuthHeader( headers );
+       have = Authenticator.hasAuthHeader( challenges );
        
        try
        {
-           auth = Authenticator.performAuth( this, headers != null ? headerParser : null,
-               requestScheme, headers, authid );
+           auth = Authenticator.performAuth( this, challenges != null ? headerParser : null,
+               challengeHeader, challenges, authid );
            
            if( !auth )
            {
@@ -1707,16 +1708,16 @@ public class HttpRequestConnection extends HttpURLConnection
        }
        
        outgoingHeaders.remove( Authenticator.requestHeaderNames[authIndex] );
-       Map headers;
+       Map challenges;
        boolean auth;
        
        try
        {
-           String requestScheme;
-           requestScheme = Authenticator.schemeNames[authIndex];
+           String challengeHeader;
+           challengeHeader = Authenticator.challengeHeaders[authIndex];
            
-           headers = Authenticator.parseChallenge( headerParser, requestScheme, this );
-           auth = authenticate( requestScheme, headers, authIndex );
+           challenges = Authenticator.parseChallenge( headerParser, challengeHeader, this );
+           auth = authenticate( challengeHeader, challenges, authIndex );
        }
        catch( HttpException httpException )
        {
@@ -1835,7 +1836,7 @@ public class HttpRequestConnection extends HttpURLConnection
                return;
            }
            
-           if( keepAlive )
+           if( closeAfterResponse )
            {
                releaseConnection( 0 );
                continue;
@@ -1972,16 +1973,14 @@ public class HttpRequestConnection extends HttpURLConnection
                if( isInProgress() )
                {
                    finishRequestBody( false );
-                   String warnMessage = messages[150];
-                   IllegalStateException ex = new IllegalStateException( warnMessage );
+                   IllegalStateException ex = new IllegalStateException( messages[150] );
                    connectionLog.debug( messages[155], ex );
                    throw ex;
                }
                if( ( flags & 1 ) != 0 )
                {
                    finishRequestBody( false );
-                   String warnMessage = messages[153];
-                   IllegalStateException ex = new IllegalStateException( warnMessage );
+                   IllegalStateException ex = new IllegalStateException( messages[153] );
                    connectionLog.debug( messages[155], ex );
                    throw ex;
                }
@@ -2349,7 +2348,7 @@ public class HttpRequestConnection extends HttpURLConnection
            requestSent = false;
            executedFlag = false;
            pendingException = null;
-           manager.recordAttemptEvent( manager.RESCHEDULE_EVENT, attempts );
+           manager.recordAttemptEvent( HttpConnectionManager.RESCHEDULE_EVENT, attempts );
            manager.reschedule( this );
            return null;
        }
@@ -2526,7 +2525,7 @@ public class HttpRequestConnection extends HttpURLConnection
                + connection.reservedA );
        
        // The request or the server asked to close the connection.
-       if( authHeaderSent
+       if( closeHeaderSent
            || ( connectionValue != null &&
            Util.bytesEqual( CLOSE_VALUE, connectionValue,
                connectionLen ) )

@@ -68,7 +68,7 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
     AbstractSocketFactory socketFactory;
 
     // The authentication scheme in use for the host (0) and the proxy (1)
-    int[] connectionStates = new int[2];
+    int[] authTypes = new int[2];
 
     HttpHeaders extraHeaders;
     HttpHeaders outgoingHeaders = new HttpHeaders();
@@ -89,7 +89,7 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
     // Request state
     int requestContentLength = -1;
     boolean lengthHeaderWritten;
-    String requestLineOverride;
+    String authDummyMethod;
     String bodyString;
     String currentUrl;
     // 0 buffered body, 1 chunked streaming, 2 fixed length streaming,
@@ -110,7 +110,7 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
     boolean headersRead;
     boolean noBody;
     // True when the connection closes after this response
-    boolean keepAlive;
+    boolean closeAfterResponse;
     boolean http11 = true;
     boolean expectContinue;
     boolean authEnabled = true;
@@ -587,7 +587,7 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
      */
     public void setAuthenticationType(int type)
     {
-        connectionStates[0] = type;
+        authTypes[0] = type;
     }
 
     /**
@@ -600,7 +600,7 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
 
     public void setAuthenticationDummyMethod(String method)
     {
-        requestLineOverride = method;
+        authDummyMethod = method;
     }
 
     /**

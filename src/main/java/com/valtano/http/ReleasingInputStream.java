@@ -20,15 +20,15 @@ class ReleasingInputStream extends FilterInputStream {
     private HttpURLConnection connection;
 
     /**
-     * If its possible to reuse this connection
+     * Whether the connection closes after this body
      */
-    private boolean reusable;
+    private boolean closeConnection;
 
     public ReleasingInputStream(final InputStream in,
-            HttpURLConnection connection, boolean reusable) {
+            HttpURLConnection connection, boolean closeConnection) {
         super(in);
         this.connection = connection;
-        this.reusable = reusable;
+        this.closeConnection = closeConnection;
     }
 
     /**
@@ -37,7 +37,7 @@ class ReleasingInputStream extends FilterInputStream {
     public void close() throws IOException {
         log.trace(_label);
 
-        connection.releaseConnection(reusable ? 0 : 1);
+        connection.releaseConnection(closeConnection ? 0 : 1);
     }
 
     private static char[] _getChars(final String text) {

@@ -8,11 +8,11 @@ import java.io.InputStream;
  * The body of a response after which the connection closes: closing the
  * stream closes the connection instead of giving it back for reuse.
  */
-class KeepAliveInputStream extends FilterInputStream
+class ConnectionClosingInputStream extends FilterInputStream
 {
     private final HttpRequestConnection request;
 
-    KeepAliveInputStream(InputStream in, HttpRequestConnection request)
+    ConnectionClosingInputStream(InputStream in, HttpRequestConnection request)
     {
         super(in);
         this.request = request;
