@@ -33,7 +33,7 @@ public class ConnectionReaperThread extends Thread {
     }
 
     public void run() {
-        BlockingQueue queue = state.responseCache;
+        BlockingQueue queue = state.pendingRequests;
 
         if (threadLog.isDebugEnabled()) {
             threadLog.debug(labels[5]);

@@ -44,7 +44,7 @@ class HostConnectionPool {
     void addConnection(HttpConnection conn) {
         activeConnections.add(conn);
         lastUsed = System.currentTimeMillis();
-        conn.retryPolicy = this;
+        conn.pool = this;
         conn.manager = this.manager;
         addCount++;
     }

@@ -44,7 +44,7 @@ public class HttpConnection {
 	public static final String connLogName;
 	public String host;
 	String auxName;
-	public HostConnectionPool retryPolicy;
+	public HostConnectionPool pool;
 	boolean secure;
 	public int port = -1;
 	String label;
@@ -77,18 +77,18 @@ public class HttpConnection {
 	HttpRequestConnection proxyTunnel;
 	boolean tunnelEstablished;
 	boolean forceClose;
-	boolean reservedA;
+	boolean usesNtlm;
 	boolean reservedB;
-	BlockingQueue responseCache;
+	BlockingQueue pendingRequests;
 	boolean released;
 	public static boolean simulateTimeout;
-	List waitingThreads;
+	List usingThreads;
 	// Count the active operations in progress for this
 	// connection
 	int activeCount;
 	int peakActive;
 	int totalCount;
-	int failedCount;
+	int successCount;
 	// Identifies the proxy connection a request expects
 	int proxyId;
 	// Authentication headers sent on this connection to the host and the proxy, -1 before the first
@@ -303,11 +303,11 @@ public class HttpConnection {
 		this.ipv6Literal = ipv6Literal;
 
 		buildHostStrings();
-		responseCache = new LinkedBlockingQueue();
-		waitingThreads = new ArrayList();
+		pendingRequests = new LinkedBlockingQueue();
+		usingThreads = new ArrayList();
 	}
 
-	void setSocketFactory(SSLSocketFactory sslSocketFactory) {
+	void setSSLSocketFactory(SSLSocketFactory sslSocketFactory) {
 		checkNotConnected();
 		this.sslSocketFactory = sslSocketFactory;
 	}
@@ -321,7 +321,7 @@ public class HttpConnection {
 		ipv6Literal = ipv6;
 	}
 
-	String getCipherSuite2() {
+	String getCipherSuite() {
 		checkConnected();
 		if (!(socket instanceof SSLSocket)) {
 			throw new IllegalStateException(strings[40]);
@@ -330,7 +330,7 @@ public class HttpConnection {
 		return ((SSLSocket) socket).getSession().getCipherSuite();
 	}
 
-	Certificate[] getLocalCertificates2() {
+	Certificate[] getLocalCertificates() {
 		checkConnected();
 		if (!(socket instanceof SSLSocket)) {
 			throw new IllegalStateException(strings[40]);
@@ -339,7 +339,7 @@ public class HttpConnection {
 		return ((SSLSocket) socket).getSession().getLocalCertificates();
 	}
 
-	Certificate[] getPeerCertificates2() throws SSLPeerUnverifiedException {
+	Certificate[] getPeerCertificates() throws SSLPeerUnverifiedException {
 		checkConnected();
 		if (!(socket instanceof SSLSocket)) {
 			throw new IllegalStateException(strings[40]);
@@ -433,14 +433,14 @@ public class HttpConnection {
 		}
 	}
 
-	void setCredential(int scheme, int proxy, UserCredential cred) {
+	void setCredential(int scheme, int index, UserCredential cred) {
 		if (log.isDebugEnabled())
 			log.debug(new StringBuffer(strings[52]).append(HttpRequestConnection.authSchemeName(scheme))
-					.append(strings[53]).append(cred).append(strings[51]).append(HttpURLConnection.authTypeName(proxy))
+					.append(strings[53]).append(cred).append(strings[51]).append(HttpURLConnection.authTypeName(index))
 					.toString());
 
-		credentials[proxy] = cred;
-		credentialSchemes[proxy] = scheme;
+		credentials[index] = cred;
+		credentialSchemes[index] = scheme;
 	}
 
 	void finishRequest() throws IOException {
@@ -456,7 +456,7 @@ public class HttpConnection {
 
 	void finishResponse(HttpURLConnection conn) throws IOException {
 		int max = manager.getMaxConnections();
-		if (max > 1 && !retryPolicy.isCompatible(this, conn)) {
+		if (max > 1 && !pool.isCompatible(this, conn)) {
 			setReleased(true);
 			manager.recordEvent(12);
 			if (flowLog.isDebugEnabled()) {
@@ -839,8 +839,8 @@ public class HttpConnection {
 		HttpConnectionParams parms = manager.params;
 		int size;
 
-		if (parms.localPort != -1) {
-			socket.setSendBufferSize(parms.localPort);
+		if (parms.sendBufferSize != -1) {
+			socket.setSendBufferSize(parms.sendBufferSize);
 		}
 		size = socket.getSendBufferSize();
 		if (log.isDebugEnabled())
@@ -848,8 +848,8 @@ public class HttpConnection {
 
 		output = new ConnectionBufferStream(this, os, size);
 
-		if (parms.remotePort != -1) {
-			socket.setReceiveBufferSize(parms.remotePort);
+		if (parms.receiveBufferSize != -1) {
+			socket.setReceiveBufferSize(parms.receiveBufferSize);
 		}
 		size = socket.getReceiveBufferSize();
 		if (log.isDebugEnabled()) {
@@ -916,7 +916,7 @@ public class HttpConnection {
 	void enterUse() throws IOException {
 		synchronized (this) {
 			flowLog.debug(strings[56]);
-			waitingThreads.add(Thread.currentThread());
+			usingThreads.add(Thread.currentThread());
 
 			if (!isConnected()) {
 				throw new IOException(new StringBuffer(strings[55]).append(this).append(strings[54]).toString());
@@ -928,9 +928,9 @@ public class HttpConnection {
 		boolean shutdown = false;
 		synchronized (this) {
 			flowLog.debug(strings[10]);
-			waitingThreads.remove(Thread.currentThread());
+			usingThreads.remove(Thread.currentThread());
 
-			if (waitingThreads.size() > 0) {
+			if (usingThreads.size() > 0) {
 				// Can't shutdown yet since others are still using it
 				return;
 			}
@@ -971,9 +971,9 @@ public class HttpConnection {
 			}
 			socket = null;
 
-			waitingThreads.remove(Thread.currentThread());
+			usingThreads.remove(Thread.currentThread());
 
-			if (waitingThreads.size() > 0) {
+			if (usingThreads.size() > 0) {
 				// Can't shutdown yet since others are still using it
 				log.debug(strings[33]);
 				state = STATE_CLOSING;
@@ -988,7 +988,7 @@ public class HttpConnection {
 			if (worker != null) {
 				worker.interrupt();
 			}
-			responseCache.clear();
+			pendingRequests.clear();
 
 			if (log.isDebugEnabled())
 				log.debug(strings[8]);
@@ -1112,7 +1112,7 @@ public class HttpConnection {
 		s.append(Util.indent(indentation));
 		s.append(new StringBuffer(strings[88]).append(totalCount).append("\n").toString());
 		s.append(Util.indent(indentation));
-		s.append(new StringBuffer(strings[87]).append(failedCount).append("\n").toString());
+		s.append(new StringBuffer(strings[87]).append(successCount).append("\n").toString());
 		s.append(Util.indent(indentation));
 		s.append(new StringBuffer(strings[89]).append(activeCount).append("\n").toString());
 		s.append(Util.indent(indentation));

@@ -103,7 +103,7 @@ public class HttpConnectionManager
             conn.setSoTimeout(request.getReadTimeout());
             conn.setHostnameVerifier(request.getHostnameVerifier());
             if (secure)
-                conn.setSocketFactory(request.getSSLSocketFactory() != null
+                conn.setSSLSocketFactory(request.getSSLSocketFactory() != null
                     ? request.getSSLSocketFactory() : params.getSslSocketFactory());
             try {
                 conn.open(request);
@@ -126,7 +126,7 @@ public class HttpConnectionManager
     {
         conn.adjustActiveCount(-1);
         synchronized (this) {
-            HostConnectionPool pool = conn.retryPolicy;
+            HostConnectionPool pool = conn.pool;
             if (reuse && conn.isConnected() && pool != null) {
                 conn.markLastUsed();
                 pool.release(conn);
@@ -185,7 +185,7 @@ public class HttpConnectionManager
             notifyAll();
             if (conn == null || request.isFinished())
                 return;
-            conn.responseCache.offer(request);
+            conn.pendingRequests.offer(request);
             if (conn.worker == null)
                 new ConnectionReaperThread(conn, this).start();
         }

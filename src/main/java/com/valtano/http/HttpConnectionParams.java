@@ -126,9 +126,9 @@ public class HttpConnectionParams
 
     AbstractSocketFactory socketFactory;
 
-    int localPort = -1;
+    int sendBufferSize = -1;
 
-    int remotePort = -1;
+    int receiveBufferSize = -1;
 
     boolean closed;
 
@@ -236,7 +236,7 @@ public class HttpConnectionParams
                             e.getMessage());
                 }
 
-                hostPattern.setMatchFlags(1);
+                hostPattern.setMatchFlags(RE.MATCH_CASEINDEPENDENT);
 
                 if (verboseLog.isDebugEnabled())
                 {

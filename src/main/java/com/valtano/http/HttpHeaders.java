@@ -394,7 +394,7 @@ public class HttpHeaders {
             throw new IOException(strings[8]);
          }
       }
-      nextByte = 0xFF & (int) httpIs.data[httpIs.pos++];
+      nextByte = 0xFF & httpIs.data[httpIs.pos++];
       if (nextByte != '\n')
       {
          throw new HttpException(Util.escapeForPrint(strings[6] + Character.toString((char) nextByte)
@@ -429,7 +429,7 @@ public class HttpHeaders {
       int state = STATE_START;
       int lastWhiteSpace = 0;
       // 1 while the current value holds only 7 bit bytes, 0 otherwise
-      int currentHeader = 1;
+      int asciiOnly = 1;
       byte[] buffer = null;
       int nextByte = 0;
 
@@ -460,7 +460,7 @@ public class HttpHeaders {
                }
             }
 
-            nextByte = 0xFF & (int) inputData[httpIs.pos++];
+            nextByte = 0xFF & inputData[httpIs.pos++];
          }
 
          switch (state)
@@ -507,7 +507,7 @@ public class HttpHeaders {
                   this.nameLengths[count] = bufferIndex;
                   bufferIndex = 0;
                   state = STATE_VALUE_LEADING_SPACE;
-                  currentHeader = 1;
+                  asciiOnly = 1;
                   buffer = values[count] = new byte[BUFFER_SIZE];
 
                   continue;
@@ -569,7 +569,7 @@ public class HttpHeaders {
 
                   if (nextByte > 0x7F)
                   {
-                     currentHeader = 0;
+                     asciiOnly = 0;
                   }
 
                   if (bufferIndex >= buffer.length)
@@ -642,10 +642,9 @@ public class HttpHeaders {
                      }
                   }
 
-                  if (currentHeader == 0)
+                  if (asciiOnly == 0)
                   {
-                     String strValue = new String(buffer, 0, bufferIndex);
-                     this.values[count] = strValue.getBytes();
+                     this.values[count] = new String(buffer, 0, bufferIndex).getBytes();
                      this.valueLengths[count] = this.values[count].length;
                   }
                   else

@@ -1307,7 +1307,7 @@ public class HttpRequestConnection extends HttpURLConnection
                manager.recordEvent( 1 );
                if( connection != null )
                {
-                   connection.failedCount++;
+                   connection.successCount++;
                }
            }
            if( statusCode < HttpURLConnection.HTTP_BAD_REQUEST && authIndex >= 0 )
@@ -1626,7 +1626,7 @@ public class HttpRequestConnection extends HttpURLConnection
            {
                // Try one from the cache
                UserCredential cachedCred = ( UserCredential )HttpURLConnection.getConnectionManager().getCachedCredential(
-                   getConnection().retryPolicy, authid );
+                   getConnection().pool, authid );
                setCredential( -1, authid, cachedCred,
                    authPhases[authid] );
            }
@@ -1653,7 +1653,7 @@ public class HttpRequestConnection extends HttpURLConnection
                
                HttpURLConnection
                    .getConnectionManager()
-                   .storeCredential( getConnection().retryPolicy,
+                   .storeCredential( getConnection().pool,
                        authid, getCredential( authid ) );
            }
        }
@@ -1678,7 +1678,7 @@ public class HttpRequestConnection extends HttpURLConnection
        
        if( !HttpURLConnection.getMultiCredentialsPerAddress() )
        {
-           HttpURLConnection.getConnectionManager().removeCredential( getConnection().retryPolicy, authid );
+           HttpURLConnection.getConnectionManager().removeCredential( getConnection().pool, authid );
        }
        
     }
@@ -2504,11 +2504,11 @@ public class HttpRequestConnection extends HttpURLConnection
            if( authSchemes[0] == 3
                || authSchemes[1] == 3 )
            {
-               this.connection.reservedA = true;
+               this.connection.usesNtlm = true;
            }
            if( connectionLog.isDebugEnabled() )
                connectionLog.debug( messages[148] +
-                   this.connection.reservedA );
+                   this.connection.usesNtlm );
        }
     }
     
@@ -2522,7 +2522,7 @@ public class HttpRequestConnection extends HttpURLConnection
        
        if( connection != null && connectionLog.isDebugEnabled() )
            connectionLog.debug( messages[123]
-               + connection.reservedA );
+               + connection.usesNtlm );
        
        // The request or the server asked to close the connection.
        if( closeHeaderSent
@@ -2538,15 +2538,15 @@ public class HttpRequestConnection extends HttpURLConnection
            
            if( connection != null
                && ( authIndex < 0 || authPhases[authIndex] >= AUTH_STATE_DONE )
-               && connection.failedCount > 1
+               && connection.successCount > 1
                && !HttpRequestConnection.noRetryOnAuth
-               && ( connection.failedCount <= connection.retryPolicy.maxFailures
-               || connection.retryPolicy.maxFailures == 0 ) )
+               && ( connection.successCount <= connection.pool.maxFailures
+               || connection.pool.maxFailures == 0 ) )
            {
-               connection.retryPolicy.maxFailures = connection.failedCount + 1;
+               connection.pool.maxFailures = connection.successCount + 1;
                if( streamLog.isDebugEnabled() )
                    streamLog.debug( messages[129] +
-                       connection.retryPolicy.maxFailures +
+                       connection.pool.maxFailures +
                        messages[128]
                        + connection );
            }
@@ -2575,7 +2575,7 @@ public class HttpRequestConnection extends HttpURLConnection
                connectionLog.debug( messages[126] );
                result = false;
            }
-           else if( connection != null && connection.reservedA )
+           else if( connection != null && connection.usesNtlm )
            {
                connectionLog.debug( messages[127] );
                result = false;

@@ -541,13 +541,13 @@ public abstract class HttpURLConnection extends java.net.HttpURLConnection
         long wait;
         synchronized (manager) {
             HttpConnection idle = idleConnection;
-            if (idle == null || !idle.retryPolicy.contains(idle)) {
+            if (idle == null || !idle.pool.contains(idle)) {
                 idleConnection = null;
                 return true;
             }
             wait = idle.lastUsedTime + manager.params.timeout - System.currentTimeMillis();
             if (wait <= 0) {
-                idle.retryPolicy.discard(idle);
+                idle.pool.discard(idle);
                 idle.close();
                 idleConnection = null;
                 return true;

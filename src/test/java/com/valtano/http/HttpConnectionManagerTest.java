@@ -44,9 +44,9 @@ class HttpConnectionManagerTest {
             HttpURLConnection request = connect(server);
             HttpConnection connection = request.getConnection();
             request.releaseConnection(1);
-            for (int i = 0; i < 100 && connection.retryPolicy.contains(connection); i++)
+            for (int i = 0; i < 100 && connection.pool.contains(connection); i++)
                 Thread.sleep(50);
-            assertFalse(connection.retryPolicy.contains(connection));
+            assertFalse(connection.pool.contains(connection));
             assertTrue(connection.state == HttpConnection.STATE_CLOSED);
         } finally {
             params.timeout = timeout;
