@@ -35,7 +35,7 @@ public class DefaultNtlmResponseGenerator implements NtlmResponseGenerator {
       case 3:
       case 4:
       case 5:
-        return buildNtlm2SessionResponse(domain, username, password, nonce, clientChallenge);
+        return buildLmv2Response(domain, username, password, nonce, clientChallenge);
     }
     Util.impossible(strings[2] + mode);
     return null;
@@ -74,28 +74,28 @@ public class DefaultNtlmResponseGenerator implements NtlmResponseGenerator {
     return hmacMd5Blob(v2Hash, blob, nonce);
   }
 
-  public byte[] buildNtlm2SessionResponse(String domain, String username,
-                                          String password, byte[] nonce, byte[] clientChallenge) {
+  public byte[] buildLmv2Response(String domain, String username,
+                                  String password, byte[] nonce, byte[] clientChallenge) {
     byte[] v2Hash = ntlmv2Hash(domain, username, password);
     return hmacMd5Blob(v2Hash, clientChallenge, nonce);
   }
 
-  public byte[] buildLmv2Response(String password, byte[] nonce, byte[] clientChallenge) {
+  public byte[] buildNtlm2SessionResponse(String password, byte[] nonce, byte[] clientChallenge) {
     // Get MD4(unicode(password))
     byte[] ntlmHash = ntlmHash(password);
 
     // MD5 of concatenate(nonce, clientChallenge)
     Digest digest = new MD5Digest();
-    byte[] lm2 = new byte[digest.getDigestSize()];
+    byte[] sessionHash = new byte[digest.getDigestSize()];
     digest.update(nonce, 0, nonce.length);
     digest.update(clientChallenge, 0, clientChallenge.length);
-    digest.doFinal(lm2, 0);
+    digest.doFinal(sessionHash, 0);
 
     // 8 bytes of the result
-    byte[] shortLM2 = new byte[8];
-    System.arraycopy(lm2, 0, shortLM2, 0, 8);
+    byte[] sessionNonce = new byte[8];
+    System.arraycopy(sessionHash, 0, sessionNonce, 0, 8);
 
-    return desChallengeResponse(ntlmHash, shortLM2);
+    return desChallengeResponse(ntlmHash, sessionNonce);
   }
 
   private byte[] lmHash(String password) {
@@ -104,10 +104,10 @@ public class DefaultNtlmResponseGenerator implements NtlmResponseGenerator {
       int length = Math.min(oemPassword.length, 14);
       byte[] keyBytes = new byte[14];
       System.arraycopy(oemPassword, 0, keyBytes, 0, length);
-      byte[] lmHash = strings[1].getBytes(strings[0]);
+      byte[] lmConstant = strings[1].getBytes(strings[0]);
       byte[] outputBytes = new byte[16];
-      RijndaelUtil.cipherBlockInto(true, lmHash, toDesKey(keyBytes, 0), outputBytes, 0);
-      RijndaelUtil.cipherBlockInto(true, lmHash, toDesKey(keyBytes, 7), outputBytes, 8);
+      RijndaelUtil.cipherBlockInto(true, lmConstant, toDesKey(keyBytes, 0), outputBytes, 0);
+      RijndaelUtil.cipherBlockInto(true, lmConstant, toDesKey(keyBytes, 7), outputBytes, 8);
 
       return outputBytes;
     }
@@ -180,10 +180,10 @@ public class DefaultNtlmResponseGenerator implements NtlmResponseGenerator {
     return mdResult;
   }
 
-  private byte[] hmacMd5Blob(byte[] v2Hash, byte[] nonce, byte[] blob) {
-    byte[] encData = new byte[blob.length + nonce.length];
-    System.arraycopy(blob, 0, encData, 0, blob.length);
-    System.arraycopy(nonce, 0, encData, blob.length, nonce.length);
+  private byte[] hmacMd5Blob(byte[] v2Hash, byte[] blob, byte[] nonce) {
+    byte[] encData = new byte[nonce.length + blob.length];
+    System.arraycopy(nonce, 0, encData, 0, nonce.length);
+    System.arraycopy(blob, 0, encData, nonce.length, blob.length);
 
     HMac hmacv2 = new HMac(new MD5Digest());
     byte[] buffer = new byte[hmacv2.getMacSize()];
@@ -191,9 +191,9 @@ public class DefaultNtlmResponseGenerator implements NtlmResponseGenerator {
     hmacv2.update(encData, 0, encData.length);
     hmacv2.doFinal(buffer, 0);
 
-    byte[] responseEncData = new byte[buffer.length + nonce.length];
+    byte[] responseEncData = new byte[buffer.length + blob.length];
     System.arraycopy(buffer, 0, responseEncData, 0, buffer.length);
-    System.arraycopy(nonce, 0, responseEncData, buffer.length, nonce.length);
+    System.arraycopy(blob, 0, responseEncData, buffer.length, blob.length);
 
     return responseEncData;
   }

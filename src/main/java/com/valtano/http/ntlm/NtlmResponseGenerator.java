@@ -7,19 +7,19 @@ package com.valtano.http.ntlm;
 public interface NtlmResponseGenerator
 {
 
-	byte[] buildV2Response(int ntlmRevision,
-						   String serverName,
-						   String userName,
+	byte[] buildV2Response(int mode,
+						   String domain,
+						   String username,
 						   String password,
-						   byte[] targetInformation,
-						   byte[] challenge);
+						   byte[] nonce,
+						   byte[] clientChallenge);
 
-	byte[] buildNtlmResponse(int ntlmRevision,
-							 String serverName,
-							 String userName,
+	byte[] buildNtlmResponse(int mode,
+							 String domain,
+							 String username,
 							 String password,
-							 byte[] targetInformation,
-							 byte[] challenge);
+							 byte[] nonce,
+							 byte[] clientChallenge);
 
 	byte[] buildLmResponse(String password, byte[] challenge);
 
@@ -32,14 +32,14 @@ public interface NtlmResponseGenerator
 									   byte[] nonce,
 									   byte[] clientNonce);
 
-	byte[] buildNtlm2SessionResponse(String domain,
-									 String user,
-									 String password,
-									 byte[] nonce,
-									 byte[] clientNonce);
+	byte[] buildLmv2Response(String domain,
+							 String user,
+							 String password,
+							 byte[] nonce,
+							 byte[] clientNonce);
 
-	byte[] buildLmv2Response(String password, byte[] challenge,
-							 byte[] clientChallenge);
+	byte[] buildNtlm2SessionResponse(String password, byte[] challenge,
+									 byte[] clientChallenge);
 	
 	
 }

@@ -62,7 +62,7 @@ public class NtlmType1Message extends NtlmMessage
 
 	public int parseFields(int pos) throws HttpException
 	{
-		if (type != 1)
+		if (type != TYPE_1)
 		{
 			throw new HttpException(messageLabels[0]);
 		}
@@ -110,24 +110,24 @@ public class NtlmType1Message extends NtlmMessage
 	{
 		int len = 0;
 
-		int dl = domain != null ? domain.length() : 0;
-		int hl = host != null ? host.length() : 0;
+		int domainLength = domain != null ? domain.length() : 0;
+		int hostLength = host != null ? host.length() : 0;
 
 		// flags( 4 ) + domain security (8)+ host security(8) = 20
-		len = 32 + hl + dl;
+		len = HEADER_LENGTH + hostLength + domainLength;
 
 		length = len;
-		type = 1;
+		type = TYPE_1;
 		len = super.encode();
 
-		int dpos = HEADER_LENGTH + hl;
-		int hpos = HEADER_LENGTH;
+		int domainOffset = HEADER_LENGTH + hostLength;
+		int hostOffset = HEADER_LENGTH;
 
 		flags = 0xB202L;
 
 		if (HttpURLConnection.getNtlmPreferredEncoding() == 1)
 		{
-			flags |= 1L;
+			flags |= FLAG_UNICODE;
 		}
 
 		if (disableExtendedSecurity == false)
@@ -138,28 +138,28 @@ public class NtlmType1Message extends NtlmMessage
 		flags |= 0xffffffffa2000000L;
 		flags &= ~0x800000L;
 
-		if (dl == 0)
+		if (domainLength == 0)
 		{
-			dpos = 0;
+			domainOffset = 0;
 		}
-		if (hl == 0)
+		if (hostLength == 0)
 		{
-			hpos = 0;
+			hostOffset = 0;
 		}
 
 		len = Util.toByteLittle(flags,4,this.bytes,len);
-		len = Util.toByteLittle(dl,2,this.bytes,len);
-		len = Util.toByteLittle(dl,2,this.bytes,len);
-		len = Util.toByteLittle(dpos,4,this.bytes,len);
-		len = Util.toByteLittle(hl,2,this.bytes,len);
-		len = Util.toByteLittle(hl,2,this.bytes,len);
-		len = Util.toByteLittle(hpos,4,this.bytes,len);
+		len = Util.toByteLittle(domainLength,2,this.bytes,len);
+		len = Util.toByteLittle(domainLength,2,this.bytes,len);
+		len = Util.toByteLittle(domainOffset,4,this.bytes,len);
+		len = Util.toByteLittle(hostLength,2,this.bytes,len);
+		len = Util.toByteLittle(hostLength,2,this.bytes,len);
+		len = Util.toByteLittle(hostOffset,4,this.bytes,len);
 
-		if (hl != 0)
+		if (hostLength != 0)
 		{
 			len = Util.toByteAscii(host.toUpperCase(),this.bytes,len);
 		}
-		if (dl != 0)
+		if (domainLength != 0)
 		{
 			Util.toByteAscii(domain.toUpperCase(),this.bytes,len);
 		}

@@ -12,10 +12,9 @@ import com.valtano.util.Util;
 public class NtlmType2Message extends NtlmMessage
 {
 
-	private static final Log logger3 = LogUtils.makeLogger();
+	private static final Log logger = LogUtils.makeLogger();
 
 	protected final static int CHALLENGE_HEADER_LENGTH = 56;
-	protected final static int NONCE_LENGTH2 = 8;
 
 	protected byte[] nonce2;
 	protected final static byte[] RESERVED_BYTES = new byte[8];
@@ -31,33 +30,33 @@ public class NtlmType2Message extends NtlmMessage
 	public void setupOutgoing(byte[] challenge, NtlmType1Message type1,
 							  String domain, String server)
 	{
-		if (logger3.isDebugEnabled())
+		if (logger.isDebugEnabled())
 		{
-			logger3.debug(messageLabels[1] + HexDumper.dump(challenge));
+			logger.debug(messageLabels[1] + HexDumper.dump(challenge));
 		}
 
 		setFlags(Ntlm._challengeMessageFlags | type1.getFlags());
 
 		setNonce(challenge);
 
-		if ((type1.flags & 4L) != 0)
+		if ((type1.flags & FLAG_REQUEST_TARGET) != 0)
 		{
 			if (domain != null)
 			{
 				targetName = domain;
 				flags |= 0x10000L;
-				if (logger3.isDebugEnabled())
+				if (logger.isDebugEnabled())
 				{
-					logger3.debug(messageLabels[0] + targetName);
+					logger.debug(messageLabels[0] + targetName);
 				}
 			}
 			else if (server != null)
 			{
 				targetName = server;
 				flags |= 0x20000L;
-				if (logger3.isDebugEnabled())
+				if (logger.isDebugEnabled())
 				{
-					logger3.debug(messageLabels[2] + targetName);
+					logger.debug(messageLabels[2] + targetName);
 				}
 			}
 			else
@@ -70,9 +69,9 @@ public class NtlmType2Message extends NtlmMessage
 		{
 			targetInfo = Ntlm.createTargetInfo(domain,server);
 			flags |= 0x800000L;
-			if (logger3.isDebugEnabled())
+			if (logger.isDebugEnabled())
 			{
-				logger3.debug(messageLabels[3] + HexDumper.dump(targetInfo));
+				logger.debug(messageLabels[3] + HexDumper.dump(targetInfo));
 			}
 		}
 		else
@@ -81,9 +80,9 @@ public class NtlmType2Message extends NtlmMessage
 		}
 
 		// Client asked for Unicode, so clear the OEM flag
-		if ((type1.flags & 1L) != 0)
+		if ((type1.flags & FLAG_UNICODE) != 0)
 		{
-			flags &= ~2L;
+			flags &= ~FLAG_OEM;
 		}
 
 	}
@@ -112,7 +111,7 @@ public class NtlmType2Message extends NtlmMessage
 
 	public int parseFields(int pos) throws HttpException
 	{
-		if (type != 2)
+		if (type != TYPE_2)
 		{
 			throw new HttpException(messageLabels[4] + type);
 		}
@@ -128,7 +127,7 @@ public class NtlmType2Message extends NtlmMessage
 		pos += 4;
 
 		checkField(name_offset,namelength);
-		if ((flags & 2L) != 0)
+		if ((flags & FLAG_OEM) != 0)
 		{
 			targetName = Util.fromByteAscii(namelength,bytes,name_offset);
 		}
@@ -138,9 +137,9 @@ public class NtlmType2Message extends NtlmMessage
 				.fromByteUnicodeLittle(namelength,bytes,name_offset);
 		}
 
-		nonce = new byte[NONCE_LENGTH2];
+		nonce = new byte[NONCE_LENGTH];
 		System.arraycopy(bytes,pos,nonce,0,nonce.length);
-		pos += NONCE_LENGTH2;
+		pos += NONCE_LENGTH;
 
 		if (pos < bytes.length
 			&& name_offset + namelength < bytes.length)
@@ -185,12 +184,12 @@ public class NtlmType2Message extends NtlmMessage
 		}
 
 		int targetNameLength = 0;
-		int pos2 = 0;
+		int targetInfoOffset = 0;
 		int pos = CHALLENGE_HEADER_LENGTH;
 
 		if (targetName != null)
 		{
-			if ((flags & 2L) != 0)
+			if ((flags & FLAG_OEM) != 0)
 			{
 				targetNameLength = targetName.length();
 			}
@@ -201,11 +200,11 @@ public class NtlmType2Message extends NtlmMessage
 			pos += targetNameLength;
 		}
 		// The target info follows the target name
-		pos2 = pos;
+		targetInfoOffset = pos;
 		pos += targetInfo.length;
 
 		length = pos;
-		type = 2;
+		type = TYPE_2;
 
 		pos = super.encode();
 
@@ -229,11 +228,11 @@ public class NtlmType2Message extends NtlmMessage
 
 		pos = Util.toByteLittle(targetInfo.length,2,this.bytes,pos);
 		pos = Util.toByteLittle(targetInfo.length,2,this.bytes,pos);
-		pos = Util.toByteLittle(pos2,4,this.bytes,pos);
+		pos = Util.toByteLittle(targetInfoOffset,4,this.bytes,pos);
 
 		if (targetName != null)
 		{
-			if ((flags & 2L) != 0)
+			if ((flags & FLAG_OEM) != 0)
 			{
 				Util.toByteAscii(targetName.toUpperCase(),this.bytes,
 								 CHALLENGE_HEADER_LENGTH);
@@ -245,7 +244,7 @@ public class NtlmType2Message extends NtlmMessage
 			}
 		}
 
-		System.arraycopy(targetInfo,0,this.bytes,pos2,targetInfo.length);
+		System.arraycopy(targetInfo,0,this.bytes,targetInfoOffset,targetInfo.length);
 
 		logDebug();
 

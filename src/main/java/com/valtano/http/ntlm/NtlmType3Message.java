@@ -14,7 +14,7 @@ import java.security.SecureRandom;
 public class NtlmType3Message extends NtlmMessage
 {
 
-	private static final Log logger2 = LogUtils.makeLogger();
+	private static final Log logger = LogUtils.makeLogger();
 
 	public String host;
 	public String user;
@@ -79,18 +79,18 @@ public class NtlmType3Message extends NtlmMessage
 					lmResponse = responseGenerator.buildLmResponse(password,nonce);
 					break;
 				case 2 :
-					lmResponse = responseGenerator.buildNtlm2SessionResponse(domain,
-																			 user,
-																			 password,
-																			 nonce,
-																			 clientChallenge);
+					lmResponse = responseGenerator.buildLmv2Response(domain,
+																	 user,
+																	 password,
+																	 nonce,
+																	 clientChallenge);
 					break;
 				case 3 :
-					// Use the session response when the challenge carries target information
+					// Use the LMv2 response when the challenge carries target information
 					if ((challenge.getFlags() & 0x800000L) != 0)
 					{
 						lmResponse = responseGenerator
-							.buildNtlm2SessionResponse(domain,user,password,nonce,clientChallenge);
+							.buildLmv2Response(domain,user,password,nonce,clientChallenge);
 					}
 					else
 					{
@@ -167,7 +167,7 @@ public class NtlmType3Message extends NtlmMessage
 	*/
 	public int parseMessage(int pos) throws HttpException
 	{
-		if (type != 3)
+		if (type != TYPE_3)
 		{
 			throw new HttpException(messageLabels[7] + type);
 		}
@@ -202,7 +202,7 @@ public class NtlmType3Message extends NtlmMessage
 		if (domLen != 0)
 		{
 			checkField(domOff,domLen);
-			if ((flags & 2L) != 0)
+			if ((flags & FLAG_OEM) != 0)
 			{
 				domain = Util.fromByteAscii(domLen,bytes,domOff);
 			}
@@ -217,7 +217,7 @@ public class NtlmType3Message extends NtlmMessage
 		if (hostLen != 0)
 		{
 			checkField(hostOff,hostLen);
-			if ((flags & 2L) != 0)
+			if ((flags & FLAG_OEM) != 0)
 			{
 				host = Util.fromByteAscii(hostLen,bytes,hostOff);
 			}
@@ -232,7 +232,7 @@ public class NtlmType3Message extends NtlmMessage
 		if (usrLen != 0)
 		{
 			checkField(usrOff,usrLen);
-			if ((flags & 2L) != 0)
+			if ((flags & FLAG_OEM) != 0)
 			{
 				user = Util.fromByteAscii(usrLen,bytes,usrOff);
 			}
@@ -298,8 +298,8 @@ public class NtlmType3Message extends NtlmMessage
 		}
 
 		length = HEADER_LENGTH + hostLen + userLen + domLen + ntLen + lmLen;
-		type = 3;
-		int pos2 = super.encode();
+		type = TYPE_3;
+		int writePos = super.encode();
 
 		// User-configurable flags
 		flags |= Ntlm._authMessageFlags;
@@ -307,11 +307,11 @@ public class NtlmType3Message extends NtlmMessage
 		// Tell the server which encoding is used: OEM or Unicode
 		if (oemEncoding)
 		{
-			flags |= 2L;
+			flags |= FLAG_OEM;
 		}
 		else
 		{
-			flags |= 1L;
+			flags |= FLAG_UNICODE;
 		}
 
 		// set up the location/length fields
@@ -332,38 +332,38 @@ public class NtlmType3Message extends NtlmMessage
 			domOff = 0;
 		}
 
-		pos2 = Util.toByteLittle(lmLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(lmLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(lmOff,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(ntLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(ntLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(ntOff,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(domLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(domLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(domOff,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(userLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(userLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(userOff,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(hostLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(hostLen,2,this.bytes,pos2);
-		pos2 = Util.toByteLittle(hostOff,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(0,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(length,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(flags,4,this.bytes,pos2);
+		writePos = Util.toByteLittle(lmLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(lmLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(lmOff,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(ntLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(ntLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(ntOff,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(domLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(domLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(domOff,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(userLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(userLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(userOff,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(hostLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(hostLen,2,this.bytes,writePos);
+		writePos = Util.toByteLittle(hostOff,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(0,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(length,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(flags,4,this.bytes,writePos);
 
-		pos2 = Util.toByteLittle(0,4,this.bytes,pos2);
-		pos2 = Util.toByteLittle(0,4,this.bytes,pos2);
+		writePos = Util.toByteLittle(0,4,this.bytes,writePos);
+		writePos = Util.toByteLittle(0,4,this.bytes,writePos);
 
 		if (domLen != 0)
 		{
 			if (oemEncoding)
 			{
-				pos2 = Util.toByteAscii(domain.toUpperCase(),this.bytes,pos2);
+				writePos = Util.toByteAscii(domain.toUpperCase(),this.bytes,writePos);
 			}
 			else
 			{
-				pos2 = Util.toByteUnicodeLittle(domain.toUpperCase(),
-												this.bytes,pos2);
+				writePos = Util.toByteUnicodeLittle(domain.toUpperCase(),
+												this.bytes,writePos);
 			}
 		}
 
@@ -371,23 +371,23 @@ public class NtlmType3Message extends NtlmMessage
 		{
 			if (user != null)
 			{
-				pos2 = Util.toByteAscii(user.toUpperCase(),this.bytes,pos2);
+				writePos = Util.toByteAscii(user.toUpperCase(),this.bytes,writePos);
 			}
 			if (host != null)
 			{
-				pos2 = Util.toByteAscii(host.toUpperCase(),this.bytes,pos2);
+				writePos = Util.toByteAscii(host.toUpperCase(),this.bytes,writePos);
 			}
 		}
 		else
 		{
 			if (user != null)
 			{
-				pos2 = Util.toByteUnicodeLittle(user,this.bytes,pos2);
+				writePos = Util.toByteUnicodeLittle(user,this.bytes,writePos);
 			}
 			if (host != null)
 			{
-				pos2 = Util.toByteUnicodeLittle(host.toUpperCase(),
-												this.bytes,pos2);
+				writePos = Util.toByteUnicodeLittle(host.toUpperCase(),
+												this.bytes,writePos);
 			}
 		}
 

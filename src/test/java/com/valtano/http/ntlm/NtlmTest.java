@@ -38,19 +38,17 @@ class NtlmTest
     {
         assertEquals("67c43011f30298a2ad35ece64f16331c44bdbed927841f94",
                      hex(generator.buildNtResponse("Password", SERVER_CHALLENGE)));
-        // buildLmv2Response gives the NTLM2 session response (NTLMv1 with client challenge)
         assertEquals("7537f803ae367128ca458204bde7caf81e97ed2683267232",
-                     hex(generator.buildLmv2Response("Password", SERVER_CHALLENGE, CLIENT_CHALLENGE)));
+                     hex(generator.buildNtlm2SessionResponse("Password", SERVER_CHALLENGE, CLIENT_CHALLENGE)));
     }
 
     @Test
     void v2ResponsesHashTheDomainUpperCased() throws Exception
     {
-        // buildNtlm2SessionResponse gives the LMv2 response
-        byte[] lmv2 = generator.buildNtlm2SessionResponse("Domain", "User", "Password",
+        byte[] lmv2 = generator.buildLmv2Response("Domain", "User", "Password",
                                                           SERVER_CHALLENGE, CLIENT_CHALLENGE);
         assertEquals(hex(hmacMd5(SERVER_CHALLENGE, CLIENT_CHALLENGE)) + hex(CLIENT_CHALLENGE), hex(lmv2));
-        assertArrayEquals(lmv2, generator.buildNtlm2SessionResponse("DOMAIN", "User", "Password",
+        assertArrayEquals(lmv2, generator.buildLmv2Response("DOMAIN", "User", "Password",
                                                                     SERVER_CHALLENGE, CLIENT_CHALLENGE));
         byte[] response = generator.buildNtlmv2ResponseWithBlob("Domain", "User", "Password",
                                                                 bytes(TARGET_INFO),
