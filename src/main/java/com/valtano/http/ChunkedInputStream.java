@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 public class ChunkedInputStream extends AbstractConnectionInputStream
 {
-    private static final Log log2 = LogUtils.makeLogger();
+    private static final Log log = LogUtils.makeLogger();
 
     private int     chunkSize;
     private int     chunkRead;
@@ -22,11 +22,11 @@ public class ChunkedInputStream extends AbstractConnectionInputStream
 
     public ChunkedInputStream(
         InputStream source,
-        HttpRequestConnection c,
+        HttpRequestConnection connection,
         boolean supportRetry)
     throws IOException
     {
-        super(source, c, supportRetry);
+        super(source, connection, supportRetry);
 
         chunkSize = readChunkSize(source);
         if (chunkSize == 0) {

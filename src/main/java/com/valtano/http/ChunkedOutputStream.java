@@ -13,7 +13,7 @@ import java.io.OutputStream;
  */
 public class ChunkedOutputStream extends AbstractHttpOutputStream {
 
-    private static final Log log4 = LogUtils.makeLogger();
+    private static final Log log = LogUtils.makeLogger();
 
     public ChunkedOutputStream(
             OutputStream out,

@@ -24,8 +24,8 @@ public class ConnectionReaperThread extends Thread {
     // How long to wait for more work before the thread ends
     static final int timeoutMillis = 5000;
 
-    public ConnectionReaperThread(HttpConnection s, HttpConnectionManager manager) {
-        this.state = s;
+    public ConnectionReaperThread(HttpConnection state, HttpConnectionManager manager) {
+        this.state = state;
         state.worker = this;
         this.manager = manager;
         setDaemon(true);

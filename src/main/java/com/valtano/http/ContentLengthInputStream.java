@@ -15,15 +15,15 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
 
     private int contentLength;
     private int bytesRead;
-    private static final Log log3 = LogUtils.makeLogger();
+    private static final Log log = LogUtils.makeLogger();
 
     public ContentLengthInputStream(
         InputStream source,
-        HttpRequestConnection c,
+        HttpRequestConnection connection,
         int contentLength,
         boolean supportRetry
     ) {
-        super(source, c, supportRetry);
+        super(source, connection, supportRetry);
         this.contentLength = contentLength;
     }
 
@@ -80,7 +80,7 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
     private void throwTruncated() throws IOException {
         String msg = CONTENT_LENGTH_TOO_LONG_0 + contentLength +
             CONTENT_LENGTH_TOO_LONG_1 + releaser.describe(0) + "";
-        log3.warn(msg);
+        log.warn(msg);
 
         finish(true);
         handleError(new IOException(msg));
@@ -89,8 +89,8 @@ public class ContentLengthInputStream extends AbstractConnectionInputStream {
     protected void drain(boolean error) throws IOException {
         if (bytesRead < contentLength) {
             try {
-                if (log3.isDebugEnabled()) {
-                    log3.debug(TRY_DRAIN_OF + (contentLength - bytesRead) + BYTES);
+                if (log.isDebugEnabled()) {
+                    log.debug(TRY_DRAIN_OF + (contentLength - bytesRead) + BYTES);
                 }
                 Util.flushStream(this);
             } catch (IOException e) {

@@ -66,7 +66,7 @@ public class ContentLengthOutputStream extends AbstractHttpOutputStream
         // The number of bytes written must match the content length
         if (_bytesWritten != contentLength) {
             connection.abortRequest(false);
-            throw new HttpException(_encodedStrings[0] + String.valueOf(_bytesWritten) + _encodedStrings[1] + contentLength);
+            throw new HttpException(_encodedStrings[0] + _bytesWritten + _encodedStrings[1] + contentLength);
         }
     }
 

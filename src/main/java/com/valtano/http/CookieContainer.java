@@ -60,7 +60,7 @@ public class CookieContainer implements Collection
         Iterator iter = cookies.iterator();
         while (iter.hasNext())
         {
-            if (cookie.equals((Cookie)iter.next()))
+            if (cookie.equals(iter.next()))
             {
                 // Remove this old cookie
                 iter.remove();
@@ -184,8 +184,7 @@ public class CookieContainer implements Collection
         Iterator iter = c.iterator();
         while (iter.hasNext())
         {
-            Object o = iter.next();
-            addCookie((Cookie)o);
+            addCookie((Cookie)iter.next());
         }
         return true;
     }

@@ -149,21 +149,21 @@ public class NameValueParser {
      *            empty list of parameters.
      * @param start
      *            the index where parsing starts
-     * @param len
+     * @param end
      *            the index where parsing stops
      * @param separator
      *            name-value pair separator
      * @return a list of parsed name-value pairs in the order they appeared in
      *         the characters
      */
-    public List parse(final char[] string, int start, int len, char separator) {
+    public List parse(final char[] string, int start, int end, char separator) {
         if (string == null) {
             return new ArrayList();
         }
         List result = new ArrayList();
         this.chars = string;
         this.pos = start;
-        this.limit = len;
+        this.limit = end;
 
         String name = null;
         String value = null;

@@ -20,7 +20,7 @@ class ProxyUserAgent implements HttpUserAgent
     /* (non-Javadoc)
      * @see com.valtano.http.HttpUserAgent#getCredential(java.lang.String, java.lang.String, int)
      */
-    public Credential getCredential(String requestLine, String username, int authScheme)
+    public Credential getCredential(String requestLine, String url, int authScheme)
     {
         // No normal authentication credential for this case, just a proxy credential
         return null;
@@ -29,7 +29,7 @@ class ProxyUserAgent implements HttpUserAgent
     /* (non-Javadoc)
      * @see com.valtano.http.HttpUserAgent#getProxyCredential(java.lang.String, java.lang.String, int)
      */
-    public Credential getProxyCredential(String requestLine, String username, int authScheme)
+    public Credential getProxyCredential(String requestLine, String url, int authScheme)
     {
         return UserCredential.createCredential(_connection.getConnectionProxyUser(),
                                                _connection.getConnectionProxyPassword());
