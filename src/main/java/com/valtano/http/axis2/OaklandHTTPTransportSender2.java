@@ -304,11 +304,11 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
         {
         logger.debug(strings[6]);
 
-        Parameter transferParam = transportOut.getParameter(strings[15]);
+        Parameter protocolParam = transportOut.getParameter(strings[15]);
 
-        if (transferParam != null)
+        if (protocolParam != null)
             {
-            protocol = ((String)transferParam.getValue());
+            protocol = ((String)protocolParam.getValue());
 
             if (protocol.indexOf('/') > 0)
                 {
@@ -415,14 +415,14 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
             TransportOutDescription transportOut = axisConf.getTransportOut(strings[8]);
             if (transportOut != null)
                 {
-                Parameter p = transportOut.getParameter(strings[50]);
-                Object b = null;
+                Parameter param = transportOut.getParameter(strings[50]);
+                Object value = null;
 
-                if (p != null)
+                if (param != null)
                     {
-                    b = p.getValue();
+                    value = param.getValue();
                     }
-                if (b != null && JavaUtils.isTrueExplicitly(b))
+                if (value != null && JavaUtils.isTrueExplicitly(value))
                     {
                     if (!msgContext.isSOAP11())
                         {
@@ -526,19 +526,18 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 resolveSoapAction(msgContext)));
             }
 
-        Object p = msgContext.getOptions().getProperty(strings[69]);
-        if (p != null && JavaUtils.isTrueExplicitly(p) && servletBasedOutTransportInfo != null)
+        Object gzip = msgContext.getOptions().getProperty(strings[69]);
+        if (gzip != null && JavaUtils.isTrueExplicitly(gzip) && servletBasedOutTransportInfo != null)
             {
             servletBasedOutTransportInfo.addHeader(strings[22], strings[27]);
 
             try
                 {
-                OutputStream l = new GZIPOutputStream(out);
-                byte[] bytes = messageFormatter.getBytes(msgContext, format);
-                l.write(bytes);
+                GZIPOutputStream gzipOut = new GZIPOutputStream(out);
+                gzipOut.write(messageFormatter.getBytes(msgContext, format));
 
-                ((GZIPOutputStream)l).finish();
-                l.flush();
+                gzipOut.finish();
+                gzipOut.flush();
                 }
             catch (IOException e)
                 {
@@ -687,9 +686,9 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 {
                 case 1:
                     // Write the message to the stream
-                    Object o = msgContext.getProperty(strings[18]);
+                    Object gzip = msgContext.getProperty(strings[18]);
 
-                    if (o != null && JavaUtils.isTrueExplicitly(o))
+                    if (gzip != null && JavaUtils.isTrueExplicitly(gzip))
                         {
                         out = new GZIPOutputStream(out);
                         }
@@ -733,19 +732,19 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                     else
                         {
                         // Serialize into a buffer first, then write it out
-                        ByteArrayOutputStream out1 = new ByteArrayOutputStream();
+                        ByteArrayOutputStream serialized = new ByteArrayOutputStream();
                         if (!format.isOptimized())
                             {
-                            OMOutputFormat format2 = new OMOutputFormat();
-                            format2.setCharSetEncoding(format.getCharSetEncoding());
-                            dataout.serializeAndConsume(out1, format2);
+                            OMOutputFormat plainFormat = new OMOutputFormat();
+                            plainFormat.setCharSetEncoding(format.getCharSetEncoding());
+                            dataout.serializeAndConsume(serialized, plainFormat);
                             }
                         else
                             {
                             format.setDoOptimize(true);
-                            dataout.serializeAndConsume(out1, format);
+                            dataout.serializeAndConsume(serialized, format);
                             }
-                        out.write(out1.toByteArray());
+                        out.write(serialized.toByteArray());
                         }
                     break;
 
@@ -760,14 +759,14 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
 
             switch (connection.getResponseCode())
                 {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     readResponse(connection, msgContext);
                     break;
 
-                case 202:
+                case HttpURLConnection.HTTP_ACCEPTED:
                     break;
 
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     if (connection.getHeaderField(strings[25]) != null)
                         {
                         readResponse(connection, msgContext);
@@ -1067,12 +1066,12 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
      * Looks for authentication credentials in the message context. Processes these credentials and
      * sets them up on the connection through the credential provider.
      *
-     * @param httpMethod connection to apply authentication credentials to
+     * @param connection connection to apply authentication credentials to
      * @param msgContext Message context to look for credentials
      * @param provider credential provider that receives the credentials
      * @throws AxisFault If problems occur determining the correct credentials to set
      */
-    protected void applyAuthentication(HttpURLConnection httpMethod,
+    protected void applyAuthentication(HttpURLConnection connection,
         org.apache.axis2.context.MessageContext msgContext, HttpCredentialProvider provider)
         throws AxisFault
         {
@@ -1101,7 +1100,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 throw new AxisFault(strings[56]);
                 }
 
-            if (httpMethod.getUserAgent() == null)
+            if (connection.getUserAgent() == null)
                 {
                 // Preference is given to NTLM or basic authentication
                 //
@@ -1120,7 +1119,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                     logger.debug(strings[57] + provider.m_credential);
                     }
 
-                httpMethod.setUserAgent(provider);
+                connection.setUserAgent(provider);
                 }
 
             List authSchemes = authenticator.getAuthSchemes();
@@ -1134,15 +1133,15 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 String scheme = (String)authSchemes.get(0);
                 if (strings[58].equals(scheme))
                     {
-                    httpMethod.setAuthenticationType(1);
+                    connection.setAuthenticationType(1);
                     }
                 else if (strings[60].equals(scheme))
                     {
-                    httpMethod.setAuthenticationType(3);
+                    connection.setAuthenticationType(3);
                     }
                 else if (strings[54].equals(scheme))
                     {
-                    httpMethod.setAuthenticationType(2);
+                    connection.setAuthenticationType(2);
                     }
                 else
                     {
@@ -1155,12 +1154,12 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
     /**
      * Looks for proxy configuration parameters in the message context and axis configuration.
      *
-     * @param httpMethod connection being processed; proxy settings are set on it
+     * @param connection connection being processed; proxy settings are set on it
      * @param transportOut transport description holding the axis2.xml proxy parameter
      * @param provider credential provider that receives the proxy credentials
      * @param msgCtxt Message context containing parameters
      */
-    protected void configureProxy(HttpURLConnection httpMethod, TransportOutDescription transportOut,
+    protected void configureProxy(HttpURLConnection connection, TransportOutDescription transportOut,
         HttpCredentialProvider provider, org.apache.axis2.context.MessageContext msgCtxt)
         throws AxisFault
         {
@@ -1188,12 +1187,12 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 String localName = omAttribute.getLocalName();
                 if (localName.equalsIgnoreCase(proxyHostAttribute))
                     {
-                    httpMethod.setConnectionProxyHost(omAttribute.getAttributeValue());
+                    connection.setConnectionProxyHost(omAttribute.getAttributeValue());
                     }
 
                 if (localName.equalsIgnoreCase(proxyPortAttribute))
                     {
-                    httpMethod.setConnectionProxyPort(Integer.parseInt(omAttribute
+                    connection.setConnectionProxyPort(Integer.parseInt(omAttribute
                         .getAttributeValue()));
                     }
                 }
@@ -1222,7 +1221,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
             {
             if (proxyProperties.getProxyPort() != -1)
                 {
-                httpMethod.setConnectionProxyPort(proxyProperties.getProxyPort());
+                connection.setConnectionProxyPort(proxyProperties.getProxyPort());
 
                 }
 
@@ -1234,7 +1233,7 @@ public class OaklandHTTPTransportSender2 extends AbstractHandler implements Tran
                 }
             else
                 {
-                httpMethod.setConnectionProxyHost(proxyHost);
+                connection.setConnectionProxyHost(proxyHost);
 
                 }
 
