@@ -5,7 +5,7 @@ import org.apache.regexp.REProgram;
 import org.apache.regexp.RESyntaxException;
 
 /**
- * Loads class files and prints the hex representation of their
+ * Compiles regular expressions and prints the hex representation of their
  * instructions.
  */
 public class HexDumper {
@@ -33,10 +33,10 @@ public class HexDumper {
         dumpPairs(args);
     }
 
-    // Load and print each file in turn.
+    // Compile and print each pattern in turn.
     // Arguments come in (<name> <source>) pairs.
     public static void dumpPairs(String[] args) {
-        RECompiler converter = new RECompiler();
+        RECompiler compiler = new RECompiler();
 
         // Check arguments are (<name> <source>) pairs
         if (args.length <= 0 || args.length % 2 != 0) {
@@ -47,18 +47,18 @@ public class HexDumper {
         // For each pair (<name> <source>):
         for (int argi = 0; argi < args.length; argi+=2) {
             try {
-                String name = args[argi], path = args[argi + 1];
+                String name = args[argi], pattern = args[argi + 1];
                 String dump = name + strings[0];
 
-                System.out.print(strings[2] + path + strings[5] + strings[16] + dump + strings[15]);
-                REProgram code = converter.compile(path);
+                System.out.print(strings[2] + pattern + strings[5] + strings[16] + dump + strings[15]);
+                REProgram code = compiler.compile(pattern);
                 char[] instrs = code.getInstructions();
 
                 // Print instructions as zero-padded hex, n per line
-                for (int instr = 0; instr < instrs.length; ++instr) {
+                for (int i = 0; i < instrs.length; ++i) {
                     int n = 7;
-                    if (instr % n == 0) System.out.print(strings[8]);
-                    String val = Integer.toHexString(instrs[instr]);
+                    if (i % n == 0) System.out.print(strings[8]);
+                    String val = Integer.toHexString(instrs[i]);
                     while (val.length() < 4) val = "0" + val;
                     System.out.print(strings[11] + val + strings[13]);
                 }
