@@ -22,16 +22,16 @@ public class ByteStreamReader extends Reader {
     }
 
     @Override
-    public int read(final char buffer[], final int x, final int len)
+    public int read(final char buffer[], final int off, final int len)
             throws IOException {
         int count = 0;
-        for (int c = x; c < x + len; c++) {
-            final int i = this.input.read();
-            if (i < 0) {
+        for (int pos = off; pos < off + len; pos++) {
+            final int b = this.input.read();
+            if (b < 0) {
                 // EOF
                 return count > 0 ? count : -1;
             }
-            buffer[c] = (char) i;
+            buffer[pos] = (char) b;
             count++;
         }
         return count;

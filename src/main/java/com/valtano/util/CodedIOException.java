@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class CodedIOException extends IOException {
 
-    public static final int REASON_CODE_ZERO = 0;
+    public static final int UNKNOWN = 0;
     public static final int REASON_CODE_ONE = 1;
-    public static final int REASON_CODE_TWO = 2;
+    public static final int UNSUPPORTED_ENCODING = 2;
     public static final int REASON_CODE_THREE = 3;
 
     protected int reasonCode;
@@ -30,7 +30,7 @@ public class CodedIOException extends IOException {
     public CodedIOException(final String s) {
         super(s);
         this.reason = s;
-        this.setReasonCode(CodedIOException.REASON_CODE_ZERO);
+        this.setReasonCode(CodedIOException.UNKNOWN);
     }
 
     /**

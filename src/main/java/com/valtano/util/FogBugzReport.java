@@ -275,18 +275,16 @@ public class FogBugzReport
 
     private String parseResponse(String reply) throws HttpResponseException
     {
-        Pattern pattern1 = Pattern.compile(strings[23],
-                Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern1.matcher(reply);
+        Matcher matcher = Pattern.compile(strings[23],
+                Pattern.CASE_INSENSITIVE).matcher(reply);
         if(matcher.matches())
         {
             return matcher.group(1);
         }
         else
         {
-            Pattern pattern2 = Pattern.compile(strings[25],
-                    Pattern.CASE_INSENSITIVE);
-            Matcher matcher2 = pattern2.matcher(reply);
+            Matcher matcher2 = Pattern.compile(strings[25],
+                    Pattern.CASE_INSENSITIVE).matcher(reply);
             if(matcher2.matches())
             {
                 throw new HttpResponseException(matcher2.group(1), response);
@@ -306,7 +304,6 @@ public class FogBugzReport
         String signature = Util.getExceptionMessage(e, !Util.FOR_USER).replace(
                 '\n', ':');
         String stackTrace = Util.getExceptionString(e);
-        String[] lines = null;
         int pos = stackTrace.indexOf('\n');
         if(exceptionClass == null)
         {

@@ -10,23 +10,23 @@ class LoggingErrorHandler implements ErrorHandler
 {
     public void error(org.xml.sax.SAXParseException e) throws SAXException
     {
-        XmlUtils.getLog().error(logCategory, e);
+        XmlUtils.getLog().error(logMessage, e);
         throw e;
     }
 
     public void warning(org.xml.sax.SAXParseException e) throws SAXException
     {
-        XmlUtils.getLog().warn(logCategory, e);
+        XmlUtils.getLog().warn(logMessage, e);
         throw e;
     }
 
     public void fatalError(org.xml.sax.SAXParseException e) throws SAXException
     {
-        XmlUtils.getLog().error(logCategory, e);
+        XmlUtils.getLog().error(logMessage, e);
         throw e;
     }
 
-    private static String logCategory = decipherToString(toCipherChars(""));
+    private static String logMessage = decipherToString(toCipherChars(""));
 
     private static char[] toCipherChars(String plainStr)
     {

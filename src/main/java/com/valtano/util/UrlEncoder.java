@@ -74,7 +74,7 @@ public class UrlEncoder
         try {
             return bytes.toString(charset);
         } catch (UnsupportedEncodingException e) {
-            throw new CodedIOException(CodedIOException.REASON_CODE_TWO, e.getMessage());
+            throw new CodedIOException(CodedIOException.UNSUPPORTED_ENCODING, e.getMessage());
         }
     }
 
@@ -83,7 +83,7 @@ public class UrlEncoder
         try {
             return text.getBytes(charset);
         } catch (UnsupportedEncodingException e) {
-            throw new CodedIOException(CodedIOException.REASON_CODE_TWO, e.getMessage());
+            throw new CodedIOException(CodedIOException.UNSUPPORTED_ENCODING, e.getMessage());
         }
     }
 }

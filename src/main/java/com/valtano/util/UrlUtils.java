@@ -106,14 +106,14 @@ public class UrlUtils
         return userInfo;
     }
 
-    private static String substringUntilDelimiter(String s, int start, int defaultEnd)
+    private static String substringUntilDelimiter(String s, int start, int resultStart)
     {
         String substring = s.substring(start);
 
         int delimPos = Strings.indexOfAny(substring, noDelimiters);
         if (delimPos != -1)
-            return s.substring(defaultEnd, start + delimPos);
-        return s.substring(defaultEnd);
+            return s.substring(resultStart, start + delimPos);
+        return s.substring(resultStart);
     }
 
     /**
@@ -160,16 +160,16 @@ public class UrlUtils
 
         int startPath = arg.indexOf('/', startAuthority);
 
-        int startQuery = arg.length();
+        int startFragment = arg.length();
 
-        int startOfBlah = arg.indexOf('?', startPath);
-        if (startOfBlah >= 0)
+        int startQuery = arg.indexOf('?', startPath);
+        if (startQuery >= 0)
         {
             // This gets rid of the '?'
-            startOfBlah += 1;
-            if (arg.indexOf('#') >= startOfBlah)
+            startQuery += 1;
+            if (arg.indexOf('#') >= startQuery)
             {
-                startQuery = arg.indexOf('#');
+                startFragment = arg.indexOf('#');
             }
         }
         else
@@ -177,8 +177,8 @@ public class UrlUtils
             return null;
         }
 
-        String query = (startOfBlah >= 0 && startOfBlah != startQuery) ? arg.substring(startOfBlah,
-            startQuery) : null;
+        String query = (startQuery >= 0 && startQuery != startFragment) ? arg.substring(startQuery,
+            startFragment) : null;
 
         return query;
     }
@@ -225,14 +225,14 @@ public class UrlUtils
             : authIdx + 2)
             : 0;
         int startPath = arg.indexOf('/', startAuthority);
-        int startQuery = arg.length();
+        int startFragment = arg.length();
         if (arg.indexOf('#') > startPath)
         {
 
-            startQuery = arg.indexOf('#');
+            startFragment = arg.indexOf('#');
         }
 
-        String path = (startPath >= 0) ? arg.substring(startPath, startQuery)
+        String path = (startPath >= 0) ? arg.substring(startPath, startFragment)
             : ((authIdx >= 0) ? "/" : arg);
 
         return path;
@@ -500,7 +500,7 @@ public class UrlUtils
         }
         catch (java.io.UnsupportedEncodingException e)
         {
-            throw new CodedIOException(2, e.getMessage());
+            throw new CodedIOException(CodedIOException.UNSUPPORTED_ENCODING, e.getMessage());
         }
     }
 

@@ -224,13 +224,13 @@ public class XmlUtils
 
     public static String getPrefix(String qName)
     {
-        int delimIndex = qName.indexOf((int)':');
+        int delimIndex = qName.indexOf(':');
         return delimIndex < 0 ? null : qName.substring(0, delimIndex);
     }
 
     public static String getLocalName(String qName)
     {
-        int delimIndex = qName.indexOf((int)':');
+        int delimIndex = qName.indexOf(':');
         return delimIndex < 0 ? qName : qName.substring(delimIndex + 1);
     }
 
@@ -246,27 +246,27 @@ public class XmlUtils
 
     public static String escapeXmlText(String xml)
     {
-        if (xml.indexOf((int)'&') >= 0)
+        if (xml.indexOf('&') >= 0)
         {
             xml = Strings.replace(xml, "", stringTable[6]);
         }
-        if (xml.indexOf((int)'>') >= 0)
+        if (xml.indexOf('>') >= 0)
         {
             xml = Strings.replace(xml, "", stringTable[2]);
         }
-        if (xml.indexOf((int)'<') >= 0)
+        if (xml.indexOf('<') >= 0)
         {
             xml = Strings.replace(xml, "", stringTable[4]);
         }
-        if (xml.indexOf((int)'\'') >= 0)
+        if (xml.indexOf('\'') >= 0)
         {
             xml = Strings.replace(xml, "", stringTable[3]);
         }
-        if (xml.indexOf((int)'\n') >= 0)
+        if (xml.indexOf('\n') >= 0)
         {
             xml = Strings.replace(xml, "\n", stringTable[5]);
         }
-        if (xml.indexOf((int)'\r') >= 0)
+        if (xml.indexOf('\r') >= 0)
         {
             xml = Strings.replace(xml, "\r", stringTable[7]);
         }
@@ -549,7 +549,7 @@ public class XmlUtils
     public static String getDecapitalizedSimpleName(Class clazz)
     {
         String className = clazz.getName();
-        int lastDotPos = className.lastIndexOf((int)'.');
+        int lastDotPos = className.lastIndexOf('.');
         if (lastDotPos >= 0)
         {
             className = className.substring(lastDotPos + 1);

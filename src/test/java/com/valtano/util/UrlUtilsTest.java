@@ -40,7 +40,7 @@ class UrlUtilsTest {
         assertThrows(CodedIOException.class, () -> UrlCodecUtil.decode("%zz".toCharArray(), "UTF-8"));
         CodedIOException e = assertThrows(CodedIOException.class,
                 () -> UrlUtils.encodeQueryWithCharset("a", "no-such-charset"));
-        assertEquals(CodedIOException.REASON_CODE_TWO, e.getReasonCode());
+        assertEquals(CodedIOException.UNSUPPORTED_ENCODING, e.getReasonCode());
     }
 
     @Test
