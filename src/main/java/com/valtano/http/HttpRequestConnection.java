@@ -596,7 +596,7 @@ public class HttpRequestConnection extends HttpURLConnection
                createResponseStream();
            
                // Cache error response
-               if( statusCode >= 400 )
+               if( statusCode >= HttpURLConnection.HTTP_BAD_REQUEST )
                {
                    ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
                    try
@@ -1633,9 +1633,9 @@ public class HttpRequestConnection extends HttpURLConnection
        }
        
        boolean auth;
-       boolean have;
+       boolean hasChallenges;
        
-       have = Authenticator.hasAuthHeader( challenges );
+       hasChallenges = Authenticator.hasAuthHeader( challenges );
        
        try
        {
@@ -1659,7 +1659,7 @@ public class HttpRequestConnection extends HttpURLConnection
        }
        catch( HttpException he )
        {
-           releaseCredentials( have, authid, he );
+           releaseCredentials( hasChallenges, authid, he );
            throw he;
        }
        
@@ -1741,7 +1741,7 @@ public class HttpRequestConnection extends HttpURLConnection
     private void checkRetryable()
         throws IOException
     {
-       if( statusCode > 300 && requestType != 3 )
+       if( statusCode > HttpURLConnection.HTTP_MULT_CHOICE && requestType != 3 )
        {
            HttpRetryException e = new HttpRetryException( Util.bytesToString( lineBuffer, lineLength ),
                statusCode );
@@ -1994,7 +1994,7 @@ public class HttpRequestConnection extends HttpURLConnection
            inProgress = false;
            executedFlag = true;
            
-           if( requestType <= 3 && ( noBody || statusCode >= 400 ) )
+           if( requestType <= 3 && ( noBody || statusCode >= HttpURLConnection.HTTP_BAD_REQUEST ) )
            {
                releaseConnection( 1 );
            }
@@ -2212,7 +2212,7 @@ public class HttpRequestConnection extends HttpURLConnection
                    
                    executedFlag = true;
                    
-                   if( exception != null || statusCode >= 300 )
+                   if( exception != null || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE )
                    {
                        reportError( responseStream, exception );
                    }
